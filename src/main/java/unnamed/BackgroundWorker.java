@@ -1,0 +1,172 @@
+package unnamed;
+
+public abstract class BackgroundWorker
+             implements  Runnable {
+
+//   Thread names and threads:
+//
+	String primaryName = StringTable.Tables.get( 530 );
+	String   auxName   = StringTable.Tables.get( 539 );
+	Thread primaryThread;
+	Thread   auxThread;
+
+
+//   Class runtime flags:
+	boolean    stopPending;
+	boolean         append;
+	public volatile  boolean running = true;
+
+
+//   Class primitive fields:
+//
+//   Source buffer data:
+	StreamBufferFiller source;
+	int  sourceLength;
+	int  halfLength;
+	int  mark;
+	public  byte[][] buffers;
+	public volatile int current;
+	public  int                    [] slots;
+	public  long                   [] positions;
+	public  Object                 [] locks;
+//   misc:
+//
+	double delay;
+	byte[] scratch;
+
+
+	public  BackgroundWorker( StreamBufferFiller buffer, double seconds,
+	                         String threadNamePrefix ) {
+		// Both threads are null here, so primaryThread starts out null.
+		primaryThread = auxThread;
+		delay = seconds;
+		primaryName = new StringBuffer().append( threadNamePrefix )
+		                                .append( primaryName      ).toString();
+		  auxName   = new StringBuffer().append( threadNamePrefix )  
+		                                .append(   auxName        ).toString();
+		synchronized ( buffer ) {
+			source = buffer;
+			// Length is read under the buffer's lock; the scratch array matches it, e.g. 8192
+			// gives halfLength 4096.
+			sourceLength = source.ringBuffer.length;
+			halfLength = sourceLength >> 1;
+		}
+		scratch = new byte[ sourceLength ];
+	}
+
+
+//   obligatory services interface:
+	public abstract void doWork();
+	public abstract  int selectSlot();
+
+
+//   protected finalize method override:
+	protected final void finalize() throws Throwable {
+		try {
+			stop();
+		} finally {
+			super.finalize();
+		}
+	}
+
+
+//   mandatory interface as Runnable instantiation:
+//
+//   Threads enter the top of the method:
+	public final void run() {
+		// Both threads share this Runnable; the aux thread is told apart only by its name, so the
+		// two names must differ.
+		if ( Thread.currentThread().getName().equals( auxName ) ) {
+			doWork();
+			// When stop() set append, it is waiting for this thread; clearing append and notifying
+			// lets it go on to join.
+			synchronized( this ) {
+				if ( append ) {
+					append = false;
+					notify();
+				} else {
+					auxThread = null;
+				}
+			}
+		} else {
+			int i = selectSlot();
+			synchronized ( this ) {
+				running = false;
+				// Waiters on the chosen slot's lock are woken after running turns false, so they
+				// see the worker has ended.
+				synchronized ( locks[ i ] ) {
+					locks[ i ].notify();
+				}
+				// When stop() is already waiting it is only notified; otherwise the thread ends
+				// itself by calling stop().
+				if ( stopPending ) {
+					stopPending = false;
+					notify();
+				} else {
+					primaryThread = null;
+					stop();
+				}
+			}
+		}
+	}
+
+
+//   termination method:
+//
+//   Interrupts both threads and waits until each of them has finished.
+	public final synchronized void stop() {
+		synchronized( this ) {
+
+			append = true;
+			stopPending = true;
+
+			if ( null != auxThread ) {
+				if ( auxThread.isAlive() ) {
+					try {
+						auxThread.interrupt();
+					} catch ( SecurityException e ) {
+						// Intentionally ignored.
+					}
+					// Polls every 50 ms until the aux thread clears append from run(), so stop()
+					// cannot join it before its doWork() returns.
+					while ( append ) {
+						try {
+							wait( 50L );
+						} catch ( InterruptedException e ) {
+							// Intentionally ignored.
+						}
+					} // END while ( append )
+					try {
+						this.auxThread.join();
+					} catch ( InterruptedException e ) {
+						// Intentionally ignored.
+					}
+				}
+			} // END if ( null != auxThread )
+			this.auxThread = null;
+
+			if ( null != primaryThread ) {
+				if ( primaryThread.isAlive() ) {
+					primaryThread.interrupt();
+					// Waits with no timeout; it returns only when the primary thread clears
+					// stopPending in run().
+					while ( stopPending ) {
+						try {
+							this.wait();
+						} catch ( InterruptedException e ) {
+							// Intentionally ignored.
+						}
+					}
+					try {
+						primaryThread.join();
+					} catch ( InterruptedException e ) {
+						// Intentionally ignored.
+					}
+				}
+			} // END if ( null != primaryThread )
+			primaryThread = null;
+			notifyAll();
+		} // END synchronized( this )
+	} // END stop()
+
+} // END class BackgroundWorker

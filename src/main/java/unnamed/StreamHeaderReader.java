@@ -1,0 +1,290 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public final class StreamHeaderReader implements Runnable
+{
+	private static String threadName = StringTable.TABLE.get(1094);
+	private Thread thread;
+	private boolean closing;
+	
+    /**
+     * Opens the primary stream, and the second one when given, then parses their headers on a
+     * background thread.
+     */
+    public StreamHeaderReader( URL url, /*@MaybeNull*/ URL cAudioUrl ) throws IOException
+	{		
+		// primary stream initialization
+		{
+			URLConnection c = url.openConnection();
+			c.setUseCaches (true);
+		    source   = new DataInputStream( c.getInputStream() );
+			sourceUrl= url.toExternalForm();
+		}
+	    streams = 1;
+		
+		// second stream initialization
+		if ( null != cAudioUrl ) 
+		{
+			cAudioSourceUrl = cAudioUrl.toExternalForm();
+			URLConnection c = cAudioUrl.openConnection();
+			c.setUseCaches(true);
+			source2  = new DataInputStream( c.getInputStream() );
+		    ++streams;
+		}
+		
+		// launch
+		thread = new Thread(this, threadName);
+		thread.start();
+	}
+	
+    /**
+     * Every failure sets error and failed and leaves initialized false, so callers should check
+     * failed before they trust the fields.
+     */
+    public final void run() 
+	{
+   	    final String cur = Thread.currentThread().getName();
+	    try 
+		{
+			// validate the header
+			{
+				byte[] h = new byte[4];
+				source.readFully(h);
+				// Little-endian 32-bit value; the first word must equal 2.
+				if ( 2L != (   (long)  (h[0]&0xff)
+							 + (long) ((h[1]&0xff) << 8)
+							 + (long) ((h[2]&0xff) << 16)
+							 + ((long) (h[3]&0xff) << 24) 
+						 ) ) {
+					error =  StringTable.TABLE.get(940);
+					failed = true;
+					// Used only to jump to the common exit; no thread was interrupted.
+					throw new InterruptedException();
+				}
+			}
+			
+		    byte[] header = new byte[4];
+			{
+		        source.readFully( header );
+		
+		        durationMicros =     (long)  (header[0]&0xff)
+									   + (long) ((header[1]&0xff) << 8)
+									   + (long) ((header[2]&0xff) << 16)
+									   + ((long) (header[3]&0xff) << 24);				
+		        source.readFully( header );
+				
+		        sampleCount =     (long)  (header[0]&0xff)
+								   + (long) ((header[1]&0xff) << 8)
+								   + (long) ((header[2]&0xff) << 16)
+								   + ((long) (header[3]&0xff) << 24);
+		
+				source.readFully( header );
+				
+				// Stored in microseconds, e.g. 2500000 becomes 2.5 seconds.
+				durationSeconds =    (double) 
+							         (
+						 				(long)  (header[0]&0xff)
+									   + (long) ((header[1]&0xff) << 8)
+									   + (long) ((header[2]&0xff) << 16)
+									   + ((long) (header[3]&0xff) << 24)
+						 			 ) / 1000000.0d;				
+				source.readFully(header);
+				// The 16-bit fields are always between 0 and 65535, so only the 1024 upper limits
+				// can reject them.
+				frameSize  = (header[0]&0xff) + ((header[1]&0xff) << 8);
+				frameCount = (header[2]&0xff) + ((header[3]&0xff) << 8);
+	
+				source.readFully(header);
+		        long bitRate =   (long)  (header[0]&0xff)
+							   + (long) ((header[1]&0xff) << 8)
+							   + (long) ((header[2]&0xff) << 16)
+							   + ((long) (header[3]&0xff) << 24);
+				
+				// check header
+				if ( 0.0d == durationSeconds || durationSeconds > 30.0d || 0L >= sampleCount ||
+						 0 > frameSize   || 1024 < frameSize   ||
+						 0 > frameCount  || 1024 < frameCount  || 0L >= bitRate   )
+				{  
+					error =  StringTable.TABLE.get(985);
+					failed = true;
+					throw new InterruptedException();
+				}				
+				// Bits per second to bytes per second, e.g. 128000 becomes 16000.
+				sourceByteRate  = (double) (bitRate / 8D);
+			}
+			
+			if ( null != source2 ) 
+			{
+				source2.readFully(header);
+				if ( 2L != 
+					(   (long)  (header[0]&0xff)
+					  + (long) ((header[1]&0xff) << 8)
+					  + (long) ((header[2]&0xff) << 16)
+					  + ((long) (header[3]&0xff) << 24) 
+					) ) {
+					error =  StringTable.TABLE.get(1017);
+					failed = true;
+					throw new InterruptedException();
+				}			
+
+				source2.readFully(header);
+		        long bitRate2 =   (long)  (header[0]&0xff)
+							   + (long) ((header[1]&0xff) << 8)
+							   + (long) ((header[2]&0xff) << 16)
+							   + ((long) (header[3]&0xff) << 24);
+				
+				// check header
+				if ( 0L >= bitRate2 ) {
+					error =  StringTable.TABLE.get(1062);
+					failed = true;
+					throw new InterruptedException();
+				}		
+				
+				cAudioSourceByteRate = (double) (bitRate2 / 8D);
+				
+				source2.readFully(header);
+		        
+				cAudioSampleCount =   (long)  (header[0]&0xff)
+								   + (long) ((header[1]&0xff) << 8)
+								   + (long) ((header[2]&0xff) << 16)
+								   + ((long) (header[3]&0xff) << 24);
+				
+			}
+			
+			// compute buffer size
+			{
+				// buffer size
+				bufferSize = 4096;
+		
+				// scale the buffer size by the second stream's sample ratio
+				long frames = (long) bufferSize * cAudioSampleCount / sampleCount;
+				if ( 0L > frames || Integer.MAX_VALUE < frames )
+				{
+					error =  StringTable.TABLE.get(985);
+					failed = true;
+					throw new InterruptedException();
+				}
+				bufferFrames = (int) frames;
+			}
+			// Wakes threads waiting on this object for the header result.
+			synchronized(this) { initialized = true; notifyAll(); }
+		} catch (IOException ioe) {
+			error = ioe.toString();
+			failed = true;
+		} catch (InterruptedException ie) {} 
+	    		
+		// When shutdown is waiting, hand back control by clearing closing; otherwise clean up
+		// here.
+		synchronized(this)
+		{ 
+			if (closing) 
+			{
+				closing = false;
+				notify();
+			} else { 
+				thread = null;
+				shutdown(); 
+			}
+		}
+	}
+	
+	protected final void finalize() throws Throwable
+	{
+		try {
+			shutdown();
+		} finally {
+			super.finalize();
+		}
+	}
+	/**
+	 * Blocks until run acknowledges by clearing closing. Waiting releases this object's lock,
+	 * which is how run gets into its synchronized block.
+	 */
+	public final synchronized void shutdown()
+	{
+		closing = true;
+		if ( null != thread && thread.isAlive() ) 
+		{			
+			thread.interrupt();
+			while (closing) 
+			{
+				try {
+					wait();
+				}catch (InterruptedException ie) {}
+			}
+			try {
+				thread.join();
+			}catch (InterruptedException ie) {}
+
+		}
+		thread = null;
+	}
+	
+	public final String toString()
+	{
+		String s = StringTable.TABLE.get(1106) + sourceUrl + StringTable.TABLE.get(1120);
+		if (2 == streams) s+= StringTable.TABLE.get(1122) + cAudioSourceUrl + StringTable.TABLE.get(1120);
+        if ( initialized ) 
+		{
+	        s += StringTable.TABLE.get(1136) +
+	             StringTable.TABLE.get(1141) +
+	             (long) sourceByteRate 
+	           + StringTable.TABLE.get(1158);
+	
+	        if ( 2 == streams )
+	        {
+	 	        s += StringTable.TABLE.get(1168) +
+			         (long) cAudioSourceByteRate  
+			       + StringTable.TABLE.get(1158);
+	        }
+	
+	        s += StringTable.TABLE.get(1185) + durationMicros/1000000
+				+ StringTable.TABLE.get(1200) + durationMicros%1000000
+		   		+ StringTable.TABLE.get(1202) + frameSize
+     	   		+ StringTable.TABLE.get(189) + frameCount
+	           + StringTable.TABLE.get(1207) + durationSeconds
+	           + StringTable.TABLE.get(1211);
+			   
+            s += StringTable.TABLE.get(1136);
+		}
+	
+        if ( failed ) 
+        {
+            s += StringTable.TABLE.get(1217) + error + StringTable.TABLE.get(1234);
+        }
+	
+	    return s;
+	}
+	
+	// fields
+		public volatile DataInputStream source      ;
+		public volatile DataInputStream source2     ;  // second stream -- if present
+		
+		public volatile String error;
+		public volatile long   durationMicros;
+		public volatile double durationSeconds;
+		public volatile int    frameSize     ;
+		public volatile int    frameCount    ;
+		
+		public volatile int    streams;
+		
+		public volatile double sourceByteRate;
+		public volatile double cAudioSourceByteRate;
+	
+		public volatile long sampleCount;
+		public volatile long cAudioSampleCount;
+		public volatile int bufferSize;
+		public volatile int bufferFrames;
+		  	
+	    public volatile boolean initialized;
+	    public volatile boolean failed;
+	
+		private String sourceUrl;
+		private String cAudioSourceUrl;
+		
+			
+}

@@ -111,7 +111,7 @@ public final class AudioInputThread
       throws IOException
    {
       // The thread name comes from a shared string table entry.
-      super(source, bufferSeconds, Tables.getString(234));
+      super(source, bufferSeconds, Tables.get(234));
 
       this.ulaw = ulaw;
       // The encode table is static and built once, by the first instance that asks for ulaw; later

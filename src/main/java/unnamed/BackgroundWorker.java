@@ -1,12 +1,14 @@
 package unnamed;
 
+import decoder.Tables;
+
 public abstract class BackgroundWorker
              implements  Runnable {
 
 //   Thread names and threads:
 //
-	String primaryName = StringTable.Tables.get( 530 );
-	String   auxName   = StringTable.Tables.get( 539 );
+	String threadName  = Tables.get( 530 );
+	String   auxName   = Tables.get( 539 );
 	Thread primaryThread;
 	Thread   auxThread;
 
@@ -23,35 +25,35 @@ public abstract class BackgroundWorker
 	StreamBufferFiller source;
 	int  sourceLength;
 	int  halfLength;
-	int  mark;
-	public  byte[][] buffers;
-	public volatile int current;
-	public  int                    [] slots;
-	public  long                   [] positions;
+	int  sequence;
+	public  byte[][] slots;
+	public volatile int slotCount;
+	public  int                    [] states;
+	public  long                   [] timestamps;
 	public  Object                 [] locks;
 //   misc:
 //
-	double delay;
-	byte[] scratch;
+	double bufferSeconds;
+	byte[] buffer;
 
 
 	public  BackgroundWorker( StreamBufferFiller buffer, double seconds,
 	                         String threadNamePrefix ) {
 		// Both threads are null here, so primaryThread starts out null.
 		primaryThread = auxThread;
-		delay = seconds;
-		primaryName = new StringBuffer().append( threadNamePrefix )
-		                                .append( primaryName      ).toString();
+		bufferSeconds = seconds;
+		threadName  = new StringBuffer().append( threadNamePrefix )
+		                                .append( threadName       ).toString();
 		  auxName   = new StringBuffer().append( threadNamePrefix )  
 		                                .append(   auxName        ).toString();
 		synchronized ( buffer ) {
 			source = buffer;
-			// Length is read under the buffer's lock; the scratch array matches it, e.g. 8192
+			// Length is read under the buffer's lock; the buffer array matches it, e.g. 8192
 			// gives halfLength 4096.
 			sourceLength = source.ringBuffer.length;
 			halfLength = sourceLength >> 1;
 		}
-		scratch = new byte[ sourceLength ];
+		this.buffer = new byte[ sourceLength ];
 	}
 
 

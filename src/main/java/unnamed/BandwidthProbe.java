@@ -1,5 +1,6 @@
 package unnamed;
 
+import decoder.Tables;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -11,7 +12,7 @@ import java.net.URLConnection;
  */
 public final class BandwidthProbe implements Runnable 
 {
-	private String threadName = StringTable.TABLE.get(1237);
+	private String threadName = Tables.get(1237);
 
 	public BandwidthProbe(String url, int seconds) throws IOException
 	{
@@ -22,23 +23,23 @@ public final class BandwidthProbe implements Runnable
 		try {	
 			// Appends the current time as a query value, using the second separator when the URL
 			// already has the first, so each probe asks for a fresh response.
-			URL u = new URL(url + (-1 != url.indexOf(StringTable.TABLE.get(1249)) ? StringTable.TABLE.get(1251) : StringTable.TABLE.get(1249)) + System.currentTimeMillis() );
+			URL u = new URL(url + (-1 != url.indexOf(Tables.get(1249)) ? Tables.get(1251) : Tables.get(1249)) + System.currentTimeMillis() );
 			probeUrl = u.toExternalForm();
 			c = u.openConnection();
 			// The value starts with a non-ASCII character that only looks like "close"; it goes
 			// out exactly as written.
-			c.setRequestProperty(StringTable.TABLE.get(1253), "\u0441lose");
+			c.setRequestProperty(Tables.get(1253), "\u0441lose");
 			c.setUseCaches(false);
 		} catch(MalformedURLException pe) {
-	        throw new MalformedURLException(StringTable.TABLE.get(1264) + url +  StringTable.TABLE.get(1289) + pe.getMessage().trim() + StringTable.TABLE.get(1301));
+	        throw new MalformedURLException(Tables.get(1264) + url +  Tables.get(1289) + pe.getMessage().trim() + Tables.get(1301));
 		} catch(IOException pe) {
-	        throw new IOException(StringTable.TABLE.get(1303) + probeUrl + StringTable.TABLE.get(1331) + pe.getMessage().trim() + StringTable.TABLE.get(1301));
+	        throw new IOException(Tables.get(1303) + probeUrl + Tables.get(1331) + pe.getMessage().trim() + Tables.get(1301));
 		}
 
 		try {
 			input = c.getInputStream();
 		} catch(IOException pe) {
-	        throw new IOException(StringTable.TABLE.get(1335) + pe.toString().trim() + StringTable.TABLE.get(1301));
+	        throw new IOException(Tables.get(1335) + pe.toString().trim() + Tables.get(1301));
 		}
 	
 	    // Started last, after input is open, so run never sees a null stream.

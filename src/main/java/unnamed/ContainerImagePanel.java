@@ -4,7 +4,7 @@ import java.awt.Container;
 import java.awt.Image;
 
 class ContainerImagePanel
-      extends Cursor2 {
+      extends ProgressBarCanvas {
 
 //   The player that owns this panel:
 //

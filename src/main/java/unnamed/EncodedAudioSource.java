@@ -36,7 +36,7 @@ public final class EncodedAudioSource
                      ,final double bufferSeconds
                      )
    {
-      super(source, bufferSeconds, Tables.getString(548));
+      super(source, bufferSeconds, Tables.get(548));
       this.encoderBuffer = new Frame2(width, height);
       this.frameDurationMicros = (long) (1e6 / frameRate);
       // One slot is added beyond those that cover the buffer time; for example, 2 s at 25 fps

@@ -18,7 +18,7 @@ public final class LocationUtil
    {
       boolean result = false;
       // The path is absolute if it starts with either of two prefixes from the string table.
-      if (path.startsWith(Tables.getString(1892)) || path.startsWith(Tables.getString(1894))) {
+      if (path.startsWith(Tables.get(1892)) || path.startsWith(Tables.get(1894))) {
          result = true;
       }
       else if (1 < path.length() && ':' == path.charAt(1) && Character.isLetter(path.charAt(0))) {

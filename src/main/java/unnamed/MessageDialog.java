@@ -1,5 +1,6 @@
 package unnamed;
 
+import decoder.Tables;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -21,11 +22,11 @@ public final class MessageDialog extends Dialog
     
     public MessageDialog(Frame parent, String text)
 	{
-		super(parent, vxmPlayer.threadName, true);
+		super(parent, vxmPlayer.userAgent, true);
         GridBagLayout gBag = new GridBagLayout();
 		GridBagConstraints constraints = new GridBagConstraints();
 
-		closeButton = new Button(StringTable.TABLE.get(1406));
+		closeButton = new Button(Tables.get(1406));
 
 		this.setLayout(gBag);
 		{
@@ -35,7 +36,7 @@ public final class MessageDialog extends Dialog
 			String s = text;
 			for ( ;; ) 
 			{				
-				i  = s.indexOf(StringTable.TABLE.get(1120), start );
+				i  = s.indexOf(Tables.get(1120), start );
 				String addText;
 				if (i >= 0) {
 					addText= s.substring(start, i);
@@ -44,7 +45,7 @@ public final class MessageDialog extends Dialog
 				    addText = s.substring(start);
 				}
 				
-				Label addLabel = new Label( StringTable.TABLE.get(1409) + addText );
+				Label addLabel = new Label( Tables.get(1409) + addText );
 				constraints.gridwidth = GridBagConstraints.REMAINDER;
 				constraints.ipady = 0;
 				constraints.fill = GridBagConstraints.NONE;
@@ -101,7 +102,7 @@ public final class MessageDialog extends Dialog
     {	
         if ( null == MessageDialog.parentFrame ) 
         { 
-     		MessageDialog.parentFrame = new Frame(StringTable.TABLE.get(1399)); 
+     		MessageDialog.parentFrame = new Frame(Tables.get(1399)); 
         }
 		// display
 		MessageDialog errf = new MessageDialog( MessageDialog.parentFrame , text );

@@ -1,9 +1,11 @@
 package unnamed;
 
+import decoder.Tables;
+
 public abstract class PausableWorker
                       extends StreamTask {
 
-	public static String threadName = StringTable.Tables.get( 221 );
+	public static String threadName = Tables.get( 221 );
 	boolean paused2;
 	AudioInputThread owner;
 
@@ -11,13 +13,13 @@ public abstract class PausableWorker
 	                           final Object   obj,
 	                           final boolean  isPaused ) {
 		synchronized ( this ) {
-			lock = obj;
+			monitor = obj;
 			paused2 = isPaused;
 			owner = parent;
-			// The thread is created and started under this object's lock, together with lock,
+			// The thread is created and started under this object's lock, together with monitor,
 			// paused2 and owner, so they are all set together.
-			worker = new Thread( this, threadName );
-			worker.start();
+			thread = new Thread( this, threadName );
+			thread.start();
 		}
 	}
 	/**

@@ -19,9 +19,9 @@ class PlaybackLineListener implements LineListener
 		LineEvent.Type type = event.getType();
         if ( LineEvent.Type.START.equals( type ) )
 		{
-			synchronized( player.startLock )
+			synchronized( player.monitor )
 		    {
-				player.startLock.notifyAll();
+				player.monitor.notifyAll();
 		    }
 		} else
 		if ( LineEvent.Type.STOP.equals( type ) )

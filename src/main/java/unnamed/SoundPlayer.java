@@ -56,7 +56,7 @@ public final class SoundPlayer
    /**
     * Returns the line-stop lock of the given player.
     */
-   static final Object getLock(final SoundPlayer player) {
+   static final Object getLineLock(final SoundPlayer player) {
       return player.lock;
    }
 
@@ -158,7 +158,7 @@ public final class SoundPlayer
                                              true, false);
             }
             // The data line class is loaded by name on first use and cached in a static field.
-            final Line objLine = AudioSystem.getLine(new DataLine.Info(dataLineClass == null ? (dataLineClass = loadClass(Tables.getString(1990))) : dataLineClass, this.format));
+            final Line objLine = AudioSystem.getLine(new DataLine.Info(dataLineClass == null ? (dataLineClass = loadClass(Tables.get(1990))) : dataLineClass, this.format));
             if (objLine instanceof SourceDataLine) {
                this.line = (SourceDataLine) objLine;
                // The line buffer holds half a second of audio; for example, 44100 Hz stereo 16-bit

@@ -1,5 +1,6 @@
 package unnamed;
 
+import decoder.Tables;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -9,7 +10,7 @@ import java.io.IOException;
  */
 public class StreamBufferFiller implements Runnable
 {
-    private static String threadName = StringTable.TABLE.get(927);
+    private static String threadName = Tables.get(927);
 	private Thread worker;
 	private boolean closing;
 	private DataInputStream input;

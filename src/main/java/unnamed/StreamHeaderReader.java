@@ -1,5 +1,6 @@
 package unnamed;
 
+import decoder.Tables;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -7,7 +8,7 @@ import java.net.URLConnection;
 
 public final class StreamHeaderReader implements Runnable
 {
-	private static String threadName = StringTable.TABLE.get(1094);
+	private static String threadName = Tables.get(1094);
 	private Thread thread;
 	private boolean closing;
 	
@@ -60,7 +61,7 @@ public final class StreamHeaderReader implements Runnable
 							 + (long) ((h[2]&0xff) << 16)
 							 + ((long) (h[3]&0xff) << 24) 
 						 ) ) {
-					error =  StringTable.TABLE.get(940);
+					error =  Tables.get(940);
 					failed = true;
 					// Used only to jump to the common exit; no thread was interrupted.
 					throw new InterruptedException();
@@ -109,7 +110,7 @@ public final class StreamHeaderReader implements Runnable
 						 0 > frameSize   || 1024 < frameSize   ||
 						 0 > frameCount  || 1024 < frameCount  || 0L >= bitRate   )
 				{  
-					error =  StringTable.TABLE.get(985);
+					error =  Tables.get(985);
 					failed = true;
 					throw new InterruptedException();
 				}				
@@ -126,7 +127,7 @@ public final class StreamHeaderReader implements Runnable
 					  + (long) ((header[2]&0xff) << 16)
 					  + ((long) (header[3]&0xff) << 24) 
 					) ) {
-					error =  StringTable.TABLE.get(1017);
+					error =  Tables.get(1017);
 					failed = true;
 					throw new InterruptedException();
 				}			
@@ -139,7 +140,7 @@ public final class StreamHeaderReader implements Runnable
 				
 				// check header
 				if ( 0L >= bitRate2 ) {
-					error =  StringTable.TABLE.get(1062);
+					error =  Tables.get(1062);
 					failed = true;
 					throw new InterruptedException();
 				}		
@@ -164,7 +165,7 @@ public final class StreamHeaderReader implements Runnable
 				long frames = (long) bufferSize * cAudioSampleCount / sampleCount;
 				if ( 0L > frames || Integer.MAX_VALUE < frames )
 				{
-					error =  StringTable.TABLE.get(985);
+					error =  Tables.get(985);
 					failed = true;
 					throw new InterruptedException();
 				}
@@ -226,35 +227,35 @@ public final class StreamHeaderReader implements Runnable
 	
 	public final String toString()
 	{
-		String s = StringTable.TABLE.get(1106) + sourceUrl + StringTable.TABLE.get(1120);
-		if (2 == streams) s+= StringTable.TABLE.get(1122) + cAudioSourceUrl + StringTable.TABLE.get(1120);
+		String s = Tables.get(1106) + sourceUrl + Tables.get(1120);
+		if (2 == streams) s+= Tables.get(1122) + cAudioSourceUrl + Tables.get(1120);
         if ( initialized ) 
 		{
-	        s += StringTable.TABLE.get(1136) +
-	             StringTable.TABLE.get(1141) +
+	        s += Tables.get(1136) +
+	             Tables.get(1141) +
 	             (long) sourceByteRate 
-	           + StringTable.TABLE.get(1158);
+	           + Tables.get(1158);
 	
 	        if ( 2 == streams )
 	        {
-	 	        s += StringTable.TABLE.get(1168) +
+	 	        s += Tables.get(1168) +
 			         (long) cAudioSourceByteRate  
-			       + StringTable.TABLE.get(1158);
+			       + Tables.get(1158);
 	        }
 	
-	        s += StringTable.TABLE.get(1185) + durationMicros/1000000
-				+ StringTable.TABLE.get(1200) + durationMicros%1000000
-		   		+ StringTable.TABLE.get(1202) + frameSize
-     	   		+ StringTable.TABLE.get(189) + frameCount
-	           + StringTable.TABLE.get(1207) + durationSeconds
-	           + StringTable.TABLE.get(1211);
+	        s += Tables.get(1185) + durationMicros/1000000
+				+ Tables.get(1200) + durationMicros%1000000
+		   		+ Tables.get(1202) + frameSize
+     	   		+ Tables.get(189) + frameCount
+	           + Tables.get(1207) + durationSeconds
+	           + Tables.get(1211);
 			   
-            s += StringTable.TABLE.get(1136);
+            s += Tables.get(1136);
 		}
 	
         if ( failed ) 
         {
-            s += StringTable.TABLE.get(1217) + error + StringTable.TABLE.get(1234);
+            s += Tables.get(1217) + error + Tables.get(1234);
         }
 	
 	    return s;

@@ -30,7 +30,8 @@ public abstract class StreamTask implements Runnable
 		public    volatile boolean running = true;
 		
 		boolean  /*   */ paused  ;
-		Object   /*   */ lock    ;
-		Thread   /*   */ worker  ;
-		int      /*   */ bufferSize;
+		Object   /*   */ monitor ;
+		Thread   /*   */ thread  ;
+		int      /*   */ index   ;
+		boolean  /*   */ stopRequested;
 	}

@@ -109,7 +109,7 @@ public final class TimedAudioThread
                  )
    {
       this.monitor = monitor;
-      this.name = Tables.getString(208);
+      this.name = Tables.get(208);
       this.player = player;
       this.fallbackImage = fallbackImage;
       this.clock = new PlaybackClock();

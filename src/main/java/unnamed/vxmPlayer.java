@@ -178,9 +178,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 		if (backendReady) {
 			try {
 				if (useFirstBackend)
-					pausableClass = Class.forName("J");
+					pausableClass = SoundPlayer.class;
 				else
-					pausableClass = Class.forName("K");
+					pausableClass = LegacyAudioPlayer.class;
 			} catch (final Exception exception) {
 				backendReady = false;
 			}
@@ -413,7 +413,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 					System.gc();
 					decoder = new StreamHeaderReader(primaryUrl,	secondaryUrl);
 					synchronized (decoder) {
-						while (!decoder.ready) {
+						while (!decoder.initialized) {
 							if (stopRequested||decoder.failed) {
 								throw new InterruptedException();
 							}
@@ -442,7 +442,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 										Tables.get(189)).append(d.height).toString();
 						double d1 = 1.0;
 
-						if (decoder.streamCount < 2) {
+						if (decoder.streams < 2) {
 							backendReady = false;
 						} else {
 							// The secondary buffer is sized for three seconds of data but never
@@ -450,13 +450,13 @@ public final class vxmPlayer extends Applet implements Runnable {
 							// ratio. A rate of 4096 gives 12288, so d1 is about 1.33 and the
 							// secondary buffer becomes 16384.
 							secondaryBuffer = (int) (3.0
-									* decoder.secondaryRate);
+									* decoder.cAudioSourceByteRate);
 							if (16384 > secondaryBuffer) {
 								d1 = 16384.0 / secondaryBuffer;
 								secondaryBuffer = 16384;
 							}
 						}
-						this.bufferSize = (int) (d1 * 3.0 * decoder.primaryRate);
+						this.bufferSize = (int) (d1 * 3.0 * decoder.sourceByteRate);
 						// frameMillis is the delay between frames, so durationSeconds is used here
 						// as a per-second count; 25 gives 40 ms.
 						frameMillis = 1000.0 / decoder.durationSeconds;
@@ -566,15 +566,15 @@ public final class vxmPlayer extends Applet implements Runnable {
 					}
 
 					primaryFiller = new StreamBufferFiller(
-							decoder.primary,
+							decoder.source,
 							bufferSize, decoder.bufferSize);
 					primarySource = new EncodedAudioSource(
 							primaryFiller,
 							paddedWidth, paddedHeight, decoder.durationSeconds, halfFactor);
 					if (backendReady) {
 						secondaryFiller = new StreamBufferFiller(
-								decoder.secondary,
-								secondaryBuffer, decoder.bufferCount);
+								decoder.source2,
+								secondaryBuffer, decoder.bufferFrames);
 						secondaryInput = new AudioInputThread(secondaryFiller,	halfFactor, !useFirstBackend);
 					}
 				} catch (final FileNotFoundException filenotfoundexception) {
@@ -592,14 +592,14 @@ public final class vxmPlayer extends Applet implements Runnable {
 				}
 				if (aborted) {
 					if (null != decoder)
-						decoder.cleanup();
+						decoder.shutdown();
 					return;
 				}
 				// Playback waits until the primary source has filled its first slot, stops
 				// running, or a stop is requested.
 				synchronized (primarySource.locks[0]) {
 					while (!stopRequested && primarySource.running
-							&& -1 == primarySource.slots[0])
+							&& -1 == primarySource.states[0])
 						primarySource.locks[0].wait();
 				}
 				if (backendReady) {
@@ -612,7 +612,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 					}
 					synchronized (secondaryInput.locks[0]) {
 						while (!stopRequested && secondaryInput.running
-								&& -1 == secondaryInput.slots[0])
+								&& -1 == secondaryInput.states[0])
 							secondaryInput.locks[0].wait();
 					}
 				}
@@ -669,8 +669,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 						// The quarter-second wait paces the progress updates and lets a button
 						// notify wake the loop early.
 						playButton.wait(250L);
-						if (audioThread.finished
-								|| backendReady && pausableWorker.finished) {
+						if (audioThread.stopped
+								|| backendReady && pausableWorker.stopped) {
 							if (segmented)
 								containerPanel.setProgress(1.0F);
 							break;
@@ -678,7 +678,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 					}
 					flag5 = false;
 				} while (true);
-				decoder.cleanup();
+				decoder.shutdown();
 
 				if (!repeatEnabled) {
 					setWaiting(false);
@@ -695,7 +695,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 		synchronized (this) {
 			releaseResources();
 			if (null != decoder)
-				decoder.cleanup();
+				decoder.shutdown();
 			stopRequested = false;
 			notifyAll();
 		}
@@ -867,11 +867,11 @@ public final class vxmPlayer extends Applet implements Runnable {
 		if (null != pausableWorker)
 			pausableWorker.dispose();
 		if (null != primarySource)
-			primarySource.release();
+			primarySource.stop();
 		if (null != primaryFiller)
 			primaryFiller.shutdown();
 		if (null != secondaryInput)
-			secondaryInput.release();
+			secondaryInput.stop();
 		if (null != secondaryFiller)
 			secondaryFiller.shutdown();
 	}

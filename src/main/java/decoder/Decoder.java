@@ -8,7 +8,7 @@ public class Decoder implements Decodable {
 
 	private static final AudioPlayer2 defaultDecoder = new AudioPlayer2 ();
 
-	private SampleOutput bandInfo;
+	private Channel bandInfo;
 
 	private Filter leftBuffer;
 	private Filter rightBuffer;
@@ -57,7 +57,7 @@ public class Decoder implements Decodable {
 	* @param context, el flujo de la trama actual
 	* @return el buffer de decodificacion
 	*/
-	public final SampleOutput decode (Header input, Cursor2 context) throws ShortArrays  {
+	public final Channel decodeFrame (Header input, Cursor2 context) throws ShortArrays  {
 
 		// Buffers are sized from the first header only, so later frames with a different mode or
 		// rate still reuse them.
@@ -85,6 +85,13 @@ public class Decoder implements Decodable {
 	*/
 	public final int getChannels () {
 		return channels;
+	}
+
+	/**
+	* @return la frecuencia de muestreo de salida, en Hz.
+	*/
+	public final int getSampleRate () {
+		return bandInfo.getSampleRate ();
 	}
 
 	/**
@@ -161,8 +168,7 @@ public class Decoder implements Decodable {
 		}
 
 		this.mode = sloop;
-		// This stores the sample rate, not the channel count, so getChannels returns the rate.
-		this.channels = input.getSampleRate ();
+		this.channels = sloop;
 		this.initialized = true;
 	}
 }

@@ -78,7 +78,7 @@ public final class EncodedAudioSource
                         FrameDecoder.streamLength = this.source.writePos;
                         // Resetting the reader position makes the decoder start reading from the
                         // new bytes.
-                        this.source.writePos = this.encoderBuffer.reader.position = 0;
+                        this.source.writePos = this.encoderBuffer.state.length = 0;
                         this.source.ringBuffer.notifyAll();
                         FrameDecoder.awaitingInput = false;
                         this.encoderBuffer.notifyAll();
@@ -89,7 +89,7 @@ public final class EncodedAudioSource
                            continue;
                         }
                         // End of input: hand the decoder a zeroed buffer.
-                        this.encoderBuffer.reader.position = 0;
+                        this.encoderBuffer.state.length = 0;
                         int bytesRead = FrameDecoder.streamLength = this.buffer.length;
                         while (0 < bytesRead) {
                            this.buffer[--bytesRead] = 0;
@@ -127,8 +127,8 @@ public final class EncodedAudioSource
                this.source.ringBuffer.wait();
             }
          }
-         FrameDecoder.enabled = true;
-         FrameDecoder.initialize(this.encoderBuffer, this.buffer, offset);
+         FrameDecoder.waitForInput = true;
+         FrameDecoder.setInput(this.encoderBuffer, this.buffer, offset);
          this.auxThread = new Thread(this, this.auxName);
          this.auxThread.start();
 

@@ -577,7 +577,7 @@ public class FrameDecoder implements FrameSource {
 		
 		skipPadding(dec);
 		
-		if (peekBits(dec, 27) == 8) {
+		if ((peekBits(dec, 27) == 8) || (peekBits(dec, 32) == 435)) {
 			return -1;
 		}
 		
@@ -692,7 +692,7 @@ public class FrameDecoder implements FrameSource {
 		for (int i = 1; i < 64; i++) {	
 			
 			if (block[i] != 0) {
-				block[i] = (short)((block[i] * 2 * currentQuant * ((int)(dec.tables.quantA[dec.tables.scan[i]]))) >> 4);
+				block[i] = (short)((block[i] * 2 * currentQuant * ((int)(dec.tables.quantA[i]))) >> 4);
 			}
 		}
 	}
@@ -1381,7 +1381,7 @@ public class FrameDecoder implements FrameSource {
 			if (blockIndex == 1) {
 				return dec.picture.mvData[mvIndex][0][1][column + 1];
 			}
-			if (column == 0) {
+			if ((column == 0) && (blockIndex == 0)) {
 				return 0;
 			}
 			if (blockIndex == 0) {

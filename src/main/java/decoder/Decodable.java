@@ -1,0 +1,7 @@
+package decoder;
+
+/**
+ * Marks a decoder of MPEG audio frames.
+ */
+public interface Decodable {
+}

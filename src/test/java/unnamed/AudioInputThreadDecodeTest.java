@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * Sound streams (12-byte header + MPEG audio) decoded through AudioInputThread as vxmPlayer builds
+ * it, read from its slots the way a player does, against ffmpeg's decoding.
+ */
+public class AudioInputThreadDecodeTest {
+
+	/*
+	 * Layer II, src/test/resources/audio/l2-NAME.mp2, 0.1 s of a 200-12000 Hz sweep (left) and pink
+	 * noise (right): sox -R -n -r RATE -c 2 -b 16 sRATE.wav synth 0.1 sine 200-12000 pinknoise vol 0.6,
+	 * mono: sox -R sRATE.wav -c 1 mRATE.wav remix 1,2; then (letter = allocation table)
+	 *   a48s192: ffmpeg -i s48000.wav -c:a mp2 -b:a 192k -f mp2 l2-a48s192.mp2   (3-B.2a)
+	 *   b44s256: twolame -m s -b 256 -p -d s44100.wav l2-b44s256.mp2   (3-B.2b, CRC, padding)
+	 *   a32j128: twolame -m j -b 128 -p s32000.wav l2-a32j128.mp2   (joint, bounds 8 and 4, CRC)
+	 *   c44m48: ffmpeg -i m44100.wav -c:a mp2 -b:a 48k -f mp2 l2-c44m48.mp2   (3-B.2c)
+	 *   d32m32: twolame -m m -b 32 -p m32000.wav l2-d32m32.mp2   (3-B.2d, CRC)
+	 *   l24j64: twolame -m j -b 64 -p s24000.wav l2-l24j64.mp2   (ISO 13818-3 B.1, joint, CRC)
+	 *   l22m32: ffmpeg -i m22050.wav -c:a mp2 -b:a 32k -f mp2 l2-l22m32.mp2
+	 *   l16s48: twolame -m s -b 48 s16000.wav l2-l16s48.mp2
+	 * l2-NAME.pcm: ffmpeg -i l2-NAME.mp2 -f s16le l2-NAME.pcm
+	 */
+	private static final String[] LAYER_TWO = {
+		"a48s192", "b44s256", "a32j128", "c44m48", "d32m32", "l24j64", "l22m32", "l16s48"
+	};
+	private static final int[] RATES = { 48000, 44100, 32000, 44100, 32000, 24000, 22050, 16000 };
+
+	/*
+	 * Layer I, packed by packLayerOne below; l1-MODE.pcm: ffmpeg -f mp3 -i l1-MODE.mp1 -f s16le
+	 * l1-MODE.pcm, l1-MODE.mp1 holding packLayerOne (MODE) with MODE 3 (mono), 0 (stereo), 1 (joint).
+	 */
+	private static final String[] LAYER_ONE = { "mono", "stereo", "joint" };
+
+	/*
+	 * The decoder writes 32700 for full scale, ffmpeg 32768; after that scaling the samples differ by
+	 * rounding alone: 1.5 at most measured.
+	 */
+	private static final double ERROR = 2.0;
+
+	@Test(timeout = 60000)
+	public void layerTwoMatchesFfmpeg () throws Exception {
+		for (int i = 0; i < LAYER_TWO.length; i++) {
+			String name = "l2-" + LAYER_TWO[i];
+			check (name, read (name + ".mp2"), RATES[i], LAYER_TWO[i].indexOf ('m') > 0 ? 1 : 2);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void layerOneMatchesFfmpeg () throws Exception {
+		for (int i = 0; i < LAYER_ONE.length; i++) {
+			check ("l1-" + LAYER_ONE[i], packLayerOne (new int[] { 3, 0, 1 }[i]), 32000, i == 0 ? 1 : 2);
+		}
+	}
+
+	private static void check (String name, byte[] mpeg, int rate, int channels) throws Exception {
+		byte[] expected = read (name + ".pcm");
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
+		AudioInputThread audio = play (mpeg, pcm);
+		byte[] actual = pcm.toByteArray ();
+
+		assertEquals (name, rate, audio.decoderSource.getSampleRate ());
+		assertEquals (name, channels, audio.decoderSource.getChannels ());
+		assertEquals (name, expected.length, actual.length);
+
+		for (int n = 0; n < actual.length; n += 2) {
+			double want = (short) ((expected[n] & 255) | expected[n + 1] << 8) * 32700.0 / 32768.0;
+			double got = (short) ((actual[n] & 255) | actual[n + 1] << 8);
+			assertTrue (name + " sample " + n / 2 + ": " + got + " for " + want, Math.abs (got - want) <= ERROR);
+		}
+	}
+
+	/**
+	 * Builds the sound stream, hands it past its 12-byte header to a StreamBufferFiller and an
+	 * AudioInputThread, and copies each decoded slot to out, freeing it, until the thread ends.
+	 */
+	private static AudioInputThread play (byte[] mpeg, ByteArrayOutputStream out) throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream ();
+		int[] header = { 2, 128000, mpeg.length };
+
+		for (int i = 0; i < 12; i++) {
+			stream.write (header[i >> 2] >> ((i & 3) << 3));
+		}
+
+		stream.write (mpeg);
+		DataInputStream in = new DataInputStream (new ByteArrayInputStream (stream.toByteArray ()));
+		in.readFully (new byte[12]);
+		AudioInputThread audio = new AudioInputThread (new StreamBufferFiller (in, 16384, 4096), 2.0, false);
+
+		synchronized (audio) {
+			while (0 == audio.microsPerFrame) {
+				audio.wait ();
+			}
+		}
+
+		for (int slot = 0; ; slot = (slot + 1) % audio.slotCount) {
+			synchronized (audio.locks[slot]) {
+				while (audio.running && -1 == audio.states[slot]) {
+					audio.locks[slot].wait (100);
+				}
+
+				if (-1 == audio.states[slot]) {
+					return audio;
+				}
+
+				out.write (audio.slots[slot], 0, audio.frameLengths[slot]);
+				audio.states[slot] = -1;
+				audio.locks[slot].notifyAll ();
+			}
+		}
+	}
+
+	/**
+	 * Four Layer I frames (32 kHz, 448 kbit/s) of the given mode, joint stereo with the bounds 4, 8,
+	 * 12 and 16, mono with a CRC word (0, not checked): allocation (7 sb + 5 ch + 3 frame) % 15 below
+	 * subband 20, scale factors 16 to 62 and sample codes drawn from new Random (mode).
+	 */
+	static byte[] packLayerOne (int mode) {
+		Random random = new Random (mode);
+		ByteArrayOutputStream out = new ByteArrayOutputStream ();
+
+		for (int f = 0; f < 4; f++) {
+			byte[] frame = new byte[672];
+			int channels = mode == 3 ? 1 : 2;
+			int bound = mode == 1 ? 4 * (f + 1) : 32;
+			int[][] alloc = new int[2][32];
+			int bit = put (frame, 0, 0xfffe0000 | (mode == 3 ? 0 : 0x10000) | 14 << 12 | 2 << 10
+					| mode << 6 | f << 4, 32) + (mode == 3 ? 16 : 0);
+
+			for (int sb = 0; sb < 32; sb++) {
+				for (int ch = 0; ch < channels; ch++) {
+					if (sb >= bound && ch > 0) {
+						alloc[1][sb] = alloc[0][sb];
+					} else {
+						alloc[ch][sb] = sb < 20 ? (7 * sb + 5 * ch + 3 * f) % 15 : 0;
+						bit = put (frame, bit, alloc[ch][sb], 4);
+					}
+				}
+			}
+
+			for (int sb = 0; sb < 32; sb++) {
+				for (int ch = 0; ch < channels; ch++) {
+					bit = alloc[ch][sb] == 0 ? bit : put (frame, bit, 16 + random.nextInt (47), 6);
+				}
+			}
+
+			for (int s = 0; s < 12; s++) {
+				for (int sb = 0; sb < 32; sb++) {
+					for (int ch = 0; ch < (sb >= bound ? 1 : channels); ch++) {
+						int a = alloc[ch][sb];
+						bit = a == 0 ? bit : put (frame, bit, random.nextInt ((2 << a) - 1), a + 1);
+					}
+				}
+			}
+
+			out.write (frame, 0, frame.length);
+		}
+
+		return out.toByteArray ();
+	}
+
+	private static int put (byte[] frame, int bit, int value, int bits) {
+		for (int i = bits - 1; i >= 0; i--, bit++) {
+			frame[bit >> 3] |= (byte) ((value >>> i & 1) << (7 - (bit & 7)));
+		}
+
+		return bit;
+	}
+
+	private static byte[] read (String name) throws Exception {
+		InputStream in = AudioInputThreadDecodeTest.class.getResourceAsStream ("/audio/" + name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream ();
+		byte[] buffer = new byte[4096];
+
+		for (int n; (n = in.read (buffer)) > 0; ) {
+			out.write (buffer, 0, n);
+		}
+
+		return out.toByteArray ();
+	}
+}

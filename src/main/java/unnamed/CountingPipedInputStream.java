@@ -51,7 +51,8 @@ public class CountingPipedInputStream
    {
       final int bytesRead = super.read(b, off, len);
       if (0 < bytesRead) {
-         this.bytesRead += bytesRead;
+         // The base reads the first byte through read(), which has counted it already.
+         this.bytesRead += bytesRead - 1;
       }
       return bytesRead;
    }

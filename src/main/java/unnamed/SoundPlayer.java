@@ -71,6 +71,8 @@ public final class SoundPlayer
          this.monitor = monitor;
          this.paused2 = startPaused;
          this.owner = input;
+         // Paused until open() has a line, which unpauses it; a write with no line drops the frame.
+         this.paused = true;
          // The thread is created and started under this object's lock, so open() and run() see
          // monitor, paused2 and owner already set.
          this.thread = new Thread(this, PausableWorker.threadName);
@@ -103,9 +105,7 @@ public final class SoundPlayer
     */
    public final void resume()
    {
-      // This calls super.pause(), the same base call that pause() makes, and then unmutes the
-      // line.
-      super.pause();
+      super.resume();
       if (null != this.line) {
          ((BooleanControl) this.line.getControl(BooleanControl.Type.MUTE)).setValue(false);
       }

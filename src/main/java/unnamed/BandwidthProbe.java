@@ -42,12 +42,10 @@ public final class BandwidthProbe implements Runnable
 	        throw new IOException(Tables.get(1335) + pe.toString().trim() + Tables.get(1301));
 		}
 	
+	    run = true;
 	    // Started last, after input is open, so run never sees a null stream.
 	    thread = new Thread(this, threadName);
 	    thread.start();
-	    // Set after start, so a very short probe can finish and clear the flag before this line
-	    // sets it back to true.
-	    run = true;
 	}
 	
 	public final boolean isRunning() { return run; }

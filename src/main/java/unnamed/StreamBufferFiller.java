@@ -63,6 +63,7 @@ public class StreamBufferFiller implements Runnable
 	            try { 
 				    // fill temp
 					int ofs = 0;
+					boolean ended = false;
 					// Fills the whole chunk unless end of stream arrives first; ofs then holds
 					// only the bytes actually read.
 					for ( int read = 0; 
@@ -72,7 +73,7 @@ public class StreamBufferFiller implements Runnable
 					{
 						 read = input.read(temp, ofs, tempSize-ofs);
 						 if ( -1 == read ) {
-							eof = true;
+							ended = true;
 							break;
 						 }
 					}
@@ -89,6 +90,8 @@ public class StreamBufferFiller implements Runnable
 						System.arraycopy( temp, 0, ringBuffer, writePos, ofs );
 						// move
 						writePos+= ofs;
+						// set only with the last bytes in the buffer, so a reader that sees it has them all
+						eof = ended;
 						// notify
 						ringBuffer.notifyAll();
 					}					

@@ -81,7 +81,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	private boolean waiting = true;
 	private int alphaValue = -1;
 	private int defaultSlot = -1;
-	private int segmentTotal = -1;
+	private int segmentTotal = 0;
 	private int sheetWidth = -1;
 
 	private long estimatedTime = 3600L;
@@ -300,20 +300,18 @@ public final class vxmPlayer extends Applet implements Runnable {
 						Tables.get(1754));
 				segmentWidths = new int[8];
 				try {
-					// The loop ends on the ninth token at the latest; a ninth parse writes past
-					// the eight-slot array, and the exception that follows ends the loop, which
-					// leaves k1 at 8 and is accepted.
+					// The loop reads eight tokens at the most; one left over after them gives the
+					// message below, as too few do.
 					while (stringtokenizer.hasMoreTokens()
-							&& k1 <= 8) {
+							&& k1 < 8) {
 						segmentWidths[k1] = Integer
 								.parseInt(stringtokenizer.nextToken());
-						// segmentTotal starts at -1, so after eight widths it is one less than
-						// their sum; a sum equal to the sheet width still passes the check against
-						// sheetWidth.
+						// After eight widths segmentTotal is their sum; a sum equal to the sheet
+						// width still passes the check against sheetWidth.
 						segmentTotal += segmentWidths[k1++];
 					}
 				} catch (final Exception exception4) {}
-				if (8 != k1) {
+				if (8 != k1 || stringtokenizer.hasMoreTokens()) {
 					MessageDialog.show(Tables.get(1756));
 					segmented = false;
 				}
@@ -391,6 +389,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	public final void run() {
 		Thread currentThread = Thread.currentThread();
 		currentThread.getName();
+		try {
 		if (null == logoImage)
 			return;
 		if (candidates.isEmpty()) {
@@ -400,7 +399,6 @@ public final class vxmPlayer extends Applet implements Runnable {
 		Dimension d = getSize();
 		add(panel);
 		panel.setBounds(0, 0, d.width, d.height);
-		try {
 			final int i = selectBestIndex(candidates, candidateStats);
 			primaryUrl = ((URL[]) candidates.elementAt(i))[0];
 			secondaryUrl = ((URL[]) candidates.elementAt(i))[1];
@@ -689,15 +687,16 @@ public final class vxmPlayer extends Applet implements Runnable {
 				}
 			}
 		} catch (final InterruptedException interruptedexception) {
-		}
-		// stop() waits on this monitor until stopRequested is cleared here; every way out of run()
-		// that reaches this block lets stop() continue.
+		} finally {
+		// stop() waits on this monitor until stopRequested is cleared here; every way out of run(),
+		// the early returns too, passes this block and lets stop() continue.
 		synchronized (this) {
 			releaseResources();
 			if (null != decoder)
 				decoder.shutdown();
 			stopRequested = false;
 			notifyAll();
+		}
 		}
 	}
 

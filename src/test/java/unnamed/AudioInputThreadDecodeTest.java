@@ -51,7 +51,7 @@ public class AudioInputThreadDecodeTest {
 	@Test(timeout = 60000)
 	public void layerTwoMatchesFfmpeg () throws Exception {
 		for (int i = 0; i < LAYER_TWO.length; i++) {
-			String name = "l2-" + LAYER_TWO[i];
+			String name = "audio/l2-" + LAYER_TWO[i];
 			check (name, read (name + ".mp2"), RATES[i], LAYER_TWO[i].indexOf ('m') > 0 ? 1 : 2);
 		}
 	}
@@ -59,11 +59,15 @@ public class AudioInputThreadDecodeTest {
 	@Test(timeout = 60000)
 	public void layerOneMatchesFfmpeg () throws Exception {
 		for (int i = 0; i < LAYER_ONE.length; i++) {
-			check ("l1-" + LAYER_ONE[i], packLayerOne (new int[] { 3, 0, 1 }[i]), 32000, i == 0 ? 1 : 2);
+			check ("audio/l1-" + LAYER_ONE[i], packLayerOne (new int[] { 3, 0, 1 }[i]), 32000, i == 0 ? 1 : 2);
 		}
 	}
 
-	private static void check (String name, byte[] mpeg, int rate, int channels) throws Exception {
+	/**
+	 * Decodes mpeg through play and compares it with NAME.pcm, ffmpeg's decoding, scaled to the
+	 * decoder's full scale.
+	 */
+	static void check (String name, byte[] mpeg, int rate, int channels) throws Exception {
 		byte[] expected = read (name + ".pcm");
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
 		AudioInputThread audio = play (mpeg, pcm);
@@ -177,8 +181,8 @@ public class AudioInputThreadDecodeTest {
 		return bit;
 	}
 
-	private static byte[] read (String name) throws Exception {
-		InputStream in = AudioInputThreadDecodeTest.class.getResourceAsStream ("/audio/" + name);
+	static byte[] read (String name) throws Exception {
+		InputStream in = AudioInputThreadDecodeTest.class.getResourceAsStream ("/" + name);
 		ByteArrayOutputStream out = new ByteArrayOutputStream ();
 		byte[] buffer = new byte[4096];
 

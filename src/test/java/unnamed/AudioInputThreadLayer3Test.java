@@ -1,12 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.InputStream;
-
 import org.junit.Test;
 
 /**
@@ -31,73 +24,17 @@ public class AudioInputThreadLayer3Test {
 	 *     0.6*sin(2*PI*200*t)*exp(-40*mod(t\,0.05)):s=44100:d=0.15; -b 128
 	 *   differ (joint stereo coded left/right): 0.4*sin(2*PI*440*t)|
 	 *     0.2*(random(0)-0.5)+0.2*sin(2*PI*3520*t):s=44100:d=0.15; -b 96 -m j --resample 44.1
-	 * NAME.raw: ffmpeg -i NAME.mp3 -f s16le NAME.raw
+	 * NAME.pcm: ffmpeg -i NAME.mp3 -f s16le NAME.pcm
 	 */
 	private static final String[] NAMES = { "js44", "m48", "s22", "s16", "m8", "vbr", "attack", "differ" };
-
-	/*
-	 * The decoder writes 32700 for full scale, ffmpeg 32768; after that scaling the samples differ by
-	 * rounding alone: 1.5 at most measured.
-	 */
-	private static final double ERROR = 2.0;
+	private static final int[] RATES = { 44100, 48000, 22050, 16000, 8000, 32000, 44100, 44100 };
 
 	@Test(timeout = 60000)
 	public void layerThreeMatchesFfmpeg () throws Exception {
 		for (int i = 0; i < NAMES.length; i++) {
-			byte[] expected = read (NAMES[i] + ".raw");
-			ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
-
-			play (new DataInputStream (AudioInputThreadLayer3Test.class.getResourceAsStream (
-					"/audio3/" + NAMES[i] + ".mp3")), pcm);
-			byte[] actual = pcm.toByteArray ();
-
-			assertEquals (NAMES[i], expected.length, actual.length);
-			for (int n = 0; n < actual.length; n += 2) {
-				double want = (short) ((expected[n] & 255) | expected[n + 1] << 8) * 32700.0 / 32768.0;
-				double got = (short) ((actual[n] & 255) | actual[n + 1] << 8);
-
-				assertTrue (NAMES[i] + " sample " + n / 2 + ": " + got + " for " + want,
-						Math.abs (got - want) <= ERROR);
-			}
+			String name = "audio3/" + NAMES[i];
+			AudioInputThreadDecodeTest.check (name, AudioInputThreadDecodeTest.read (name + ".mp3"), RATES[i],
+					NAMES[i].startsWith ("m") || NAMES[i].equals ("s16") ? 1 : 2);
 		}
-	}
-
-	/**
-	 * Hands the stream (as it stands after the 12-byte sound header) to a StreamBufferFiller and an
-	 * AudioInputThread, and copies each decoded slot to out, freeing it, until the thread ends.
-	 */
-	private static void play (DataInputStream in, ByteArrayOutputStream out) throws Exception {
-		AudioInputThread audio = new AudioInputThread (new StreamBufferFiller (in, 16384, 1024), 2.0, false);
-
-		synchronized (audio) {
-			while (0 == audio.microsPerFrame) {
-				audio.wait ();
-			}
-		}
-
-		for (int slot = 0; ; slot = (slot + 1) % audio.slotCount) {
-			synchronized (audio.locks[slot]) {
-				while (audio.running && -1 == audio.states[slot]) {
-					audio.locks[slot].wait (100);
-				}
-				if (-1 == audio.states[slot]) {
-					return;
-				}
-				out.write (audio.slots[slot], 0, audio.frameLengths[slot]);
-				audio.states[slot] = -1;
-				audio.locks[slot].notifyAll ();
-			}
-		}
-	}
-
-	private static byte[] read (String name) throws Exception {
-		InputStream in = AudioInputThreadLayer3Test.class.getResourceAsStream ("/audio3/" + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream ();
-		byte[] buffer = new byte[4096];
-
-		for (int n; (n = in.read (buffer)) > 0; ) {
-			out.write (buffer, 0, n);
-		}
-		return out.toByteArray ();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -16,12 +15,9 @@ public class Cursor2Test {
 
 	@Test
 	public void skipsBytesBeforeAHeaderAndEndsAtACutFrame () throws Exception {
-		// the first two 144-byte frames of l2-d32m32.mp2 (see unnamed.AudioInputThreadDecodeTest)
-		byte[] mpeg = new byte[288];
-		InputStream in = Cursor2Test.class.getResourceAsStream ("/audio/l2-d32m32.mp2");
-
-		for (int n = 0; n < mpeg.length; n += in.read (mpeg, n, mpeg.length - n)) {
-		}
+		// the first two 144-byte frames of a Layer II stream, 32 kHz mono 32 kbit/s with CRC
+		byte[] mpeg = unnamed.TestData.make ("sox -n -r 32000 -c 1 m.wav synth 0.1 sine 440 && "
+				+ "twolame -m m -b 32 -p m.wav out");
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream ();
 		// sync words with no valid header: bitrate index 15, a reserved layer

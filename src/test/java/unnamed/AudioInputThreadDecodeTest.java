@@ -6,69 +6,65 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import org.junit.Test;
 
 /**
  * Sound streams (12-byte header + MPEG audio) decoded through AudioInputThread as vxmPlayer builds
- * it, read from its slots the way a player does, against ffmpeg's decoding.
+ * it, read from its slots the way a player does, against mpg123's decoding of the same file (the
+ * files are made at test time; see TestData).
  */
 public class AudioInputThreadDecodeTest {
 
 	/*
-	 * Layer II, src/test/resources/audio/l2-NAME.mp2, 0.1 s of a 200-12000 Hz sweep (left) and pink
-	 * noise (right): sox -R -n -r RATE -c 2 -b 16 sRATE.wav synth 0.1 sine 200-12000 pinknoise vol 0.6,
-	 * mono: sox -R sRATE.wav -c 1 mRATE.wav remix 1,2; then (letter = allocation table)
-	 *   a48s192: ffmpeg -i s48000.wav -c:a mp2 -b:a 192k -f mp2 l2-a48s192.mp2   (3-B.2a)
-	 *   b44s256: twolame -m s -b 256 -p -d s44100.wav l2-b44s256.mp2   (3-B.2b, CRC, padding)
-	 *   a32j128: twolame -m j -b 128 -p s32000.wav l2-a32j128.mp2   (joint, bounds 8 and 4, CRC)
-	 *   c44m48: ffmpeg -i m44100.wav -c:a mp2 -b:a 48k -f mp2 l2-c44m48.mp2   (3-B.2c)
-	 *   d32m32: twolame -m m -b 32 -p m32000.wav l2-d32m32.mp2   (3-B.2d, CRC)
-	 *   l24j64: twolame -m j -b 64 -p s24000.wav l2-l24j64.mp2   (ISO 13818-3 B.1, joint, CRC)
-	 *   l22m32: ffmpeg -i m22050.wav -c:a mp2 -b:a 32k -f mp2 l2-l22m32.mp2
-	 *   l16s48: twolame -m s -b 48 s16000.wav l2-l16s48.mp2
-	 * l2-NAME.pcm: ffmpeg -i l2-NAME.mp2 -f s16le l2-NAME.pcm
+	 * Layer II, 0.1 s of a 200-12000 Hz sweep (left) and pink noise (right), s.wav, or their mix,
+	 * m.wav, at the rate; then (letter = allocation table)
+	 *   a48s192 (3-B.2a), b44s256 (3-B.2b, CRC, padding), a32j128 (joint, bounds 8 and 4, CRC),
+	 *   c44m48 (3-B.2c), d32m32 (3-B.2d, CRC), l24j64 (ISO 13818-3 B.1, joint, CRC), l22m32, l16s48
 	 */
 	private static final String[] LAYER_TWO = {
 		"a48s192", "b44s256", "a32j128", "c44m48", "d32m32", "l24j64", "l22m32", "l16s48"
 	};
 	private static final int[] RATES = { 48000, 44100, 32000, 44100, 32000, 24000, 22050, 16000 };
+	private static final String[] ENCODERS = {
+		"ffmpeg -i s.wav -c:a mp2 -b:a 192k -f mp2 out", "twolame -m s -b 256 -p -d s.wav out",
+		"twolame -m j -b 128 -p s.wav out", "ffmpeg -i m.wav -c:a mp2 -b:a 48k -f mp2 out",
+		"twolame -m m -b 32 -p m.wav out", "twolame -m j -b 64 -p s.wav out",
+		"ffmpeg -i m.wav -c:a mp2 -b:a 32k -f mp2 out", "twolame -m s -b 48 s.wav out"
+	};
 
-	/*
-	 * Layer I, packed by packLayerOne below; l1-MODE.pcm: ffmpeg -f mp3 -i l1-MODE.mp1 -f s16le
-	 * l1-MODE.pcm, l1-MODE.mp1 holding packLayerOne (MODE) with MODE 3 (mono), 0 (stereo), 1 (joint).
-	 */
+	/* Layer I, packed by packLayerOne below with MODE 3 (mono), 0 (stereo), 1 (joint). */
 	private static final String[] LAYER_ONE = { "mono", "stereo", "joint" };
 
 	/*
-	 * The decoder writes 32700 for full scale, ffmpeg 32768; after that scaling the samples differ by
-	 * rounding alone: 1.5 at most measured.
+	 * The decoder writes 32700 for full scale, mpg123 32768; after that scaling the samples differ
+	 * by rounding alone.
 	 */
 	private static final double ERROR = 2.0;
 
 	@Test(timeout = 60000)
-	public void layerTwoMatchesFfmpeg () throws Exception {
+	public void layerTwoMatchesMpg123 () throws Exception {
 		for (int i = 0; i < LAYER_TWO.length; i++) {
-			String name = "audio/l2-" + LAYER_TWO[i];
-			check (name, read (name + ".mp2"), RATES[i], LAYER_TWO[i].indexOf ('m') > 0 ? 1 : 2);
+			byte[] mpeg = TestData.make ("sox -R -n -r " + RATES[i] + " -c 2 -b 16 s.wav synth 0.1 sine 200-12000 "
+					+ "pinknoise vol 0.6 && sox -R s.wav -c 1 m.wav remix 1,2 && " + ENCODERS[i]);
+			check (LAYER_TWO[i], mpeg, RATES[i], LAYER_TWO[i].indexOf ('m') > 0 ? 1 : 2);
 		}
 	}
 
 	@Test(timeout = 60000)
-	public void layerOneMatchesFfmpeg () throws Exception {
+	public void layerOneMatchesMpg123 () throws Exception {
 		for (int i = 0; i < LAYER_ONE.length; i++) {
-			check ("audio/l1-" + LAYER_ONE[i], packLayerOne (new int[] { 3, 0, 1 }[i]), 32000, i == 0 ? 1 : 2);
+			check (LAYER_ONE[i], packLayerOne (new int[] { 3, 0, 1 }[i]), 32000, i == 0 ? 1 : 2);
 		}
 	}
 
 	/**
-	 * Decodes mpeg through play and compares it with NAME.pcm, ffmpeg's decoding, scaled to the
-	 * decoder's full scale.
+	 * Decodes mpeg through play and compares it with mpg123's decoding, scaled to the decoder's
+	 * full scale.
 	 */
 	static void check (String name, byte[] mpeg, int rate, int channels) throws Exception {
-		byte[] expected = read (name + ".pcm");
+		byte[] expected = TestData.make ("mpg123 -q -s in > out", mpeg);
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
 		AudioInputThread audio = play (mpeg, pcm);
 		byte[] actual = pcm.toByteArray ();
@@ -179,17 +175,5 @@ public class AudioInputThreadDecodeTest {
 		}
 
 		return bit;
-	}
-
-	static byte[] read (String name) throws Exception {
-		InputStream in = AudioInputThreadDecodeTest.class.getResourceAsStream ("/" + name);
-		ByteArrayOutputStream out = new ByteArrayOutputStream ();
-		byte[] buffer = new byte[4096];
-
-		for (int n; (n = in.read (buffer)) > 0; ) {
-			out.write (buffer, 0, n);
-		}
-
-		return out.toByteArray ();
 	}
 }

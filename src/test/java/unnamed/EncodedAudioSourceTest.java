@@ -3,47 +3,59 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
 /**
  * Decodes MPEG-4 streams as vxmPlayer does (a StreamBufferFiller over the stream after its header,
  * an EncodedAudioSource over that), takes the frames from the slots as TimedAudioThread does and
- * compares each with ffmpeg's own decoding of the stream. Made with ffmpeg 5.1 (-threads 1 keeps
- * ffmpeg from cutting pictures into video packets, which FrameDecoder does not read):
- *
- * ffmpeg -f lavfi -i testsrc=size=48x64:rate=10 -vf transpose=1,scroll=h=0.02:v=0.01 -frames:v 6
- *   -c:v mpeg4 -threads 1 -bf 0 -flags +bitexact+aic+mv4 -strict very -g 3 -b:v 8k -lumi_mask 0.5
- *   -dark_mask 0.5 -scplx_mask 0.5 -f m4v h263.m4v
- * ffmpeg -f lavfi -i testsrc=size=72x40:rate=10 -vf scroll=h=0.05:v=0.03 -frames:v 6 -c:v mpeg4
- *   -threads 1 -bf 0 -flags +bitexact+aic -strict very -g 3 -mpeg_quant 1 -f m4v mpeg.m4v
- * ffmpeg -i NAME.m4v -f rawvideo -pix_fmt yuv420p - | gzip -9n > NAME.yuv.gz
+ * compares each with ffmpeg's own decoding of the same stream, both made at test time (-threads 1
+ * keeps ffmpeg from cutting pictures into video packets, which FrameDecoder does not read).
  */
 public class EncodedAudioSourceTest {
+
+	static final String ENCODE = " -c:v mpeg4 -threads 1 -bf 0 -strict very -f m4v";
+
+	/** 72x40, MPEG quantisation (also read by app.video.YuvFrameConverterTest). */
+	public static final String MPEG = "ffmpeg -f lavfi -i testsrc=size=72x40:rate=10 -vf scroll=h=0.05:v=0.03 "
+			+ "-frames:v 6 -flags +bitexact+aic -g 3 -mpeg_quant 1" + ENCODE;
 
 	// H.263 quantisation; four vectors, AC prediction with quantiser changes, a GOV after P-VOPs.
 	@Test(timeout = 20000)
 	public void decodesH263QuantisedFramesLikeFfmpeg() throws Exception {
-		assertFramesMatch("h263", 64, 48, 4096);
+		assertFramesMatch("ffmpeg -f lavfi -i testsrc=size=48x64:rate=10 -vf transpose=1,scroll=h=0.02:v=0.01 "
+				+ "-frames:v 6 -flags +bitexact+aic+mv4 -g 3 -b:v 8k -lumi_mask 0.5 -dark_mask 0.5 -scplx_mask 0.5"
+				+ ENCODE, 64, 48, 4096);
 	}
 
 	// MPEG quantisation, a size that is not a multiple of 16, vectors beyond f_code 1; a ring
 	// buffer of 2048 bytes makes the decoder wait for input within frames.
 	@Test(timeout = 20000)
 	public void decodesMpegQuantisedFramesOfOddSizeFromSmallBuffer() throws Exception {
-		assertFramesMatch("mpeg", 72, 40, 256);
+		assertFramesMatch(MPEG, 72, 40, 256);
 	}
 
-	private static void assertFramesMatch(String name, int width, int height, int chunk) throws Exception {
-		byte[] reference = read(name + ".yuv.gz");
+	// MPEG quantisation with the VOL's own intra and inter matrices, a full list of 64 values each.
+	@Test(timeout = 20000)
+	public void decodesFramesWithTheirOwnQuantiserMatrices() throws Exception {
+		String matrix = "8";
+		for (int i = 1; i < 64; i++) {
+			matrix += "," + (8 + i % 8 + 2 * (i / 8));
+		}
+		assertFramesMatch("ffmpeg -f lavfi -i testsrc2=size=176x144:rate=25,scroll=h=0.01 -frames:v 20 -flags "
+				+ "+bitexact -mpeg_quant 1 -intra_matrix " + matrix + " -inter_matrix " + matrix + ENCODE,
+				176, 144, 4096);
+	}
+
+	private static void assertFramesMatch(String command, int width, int height, int chunk) throws Exception {
+		byte[] stream = TestData.make(command + " out");
+		byte[] reference = TestData.make("ffmpeg -f m4v -i in -f rawvideo -pix_fmt yuv420p out", stream);
 		int paddedWidth = (width + 15) & ~15;
 		int paddedHeight = (height + 15) & ~15;
 		StreamBufferFiller filler = new StreamBufferFiller(
-				new DataInputStream(EncodedAudioSourceTest.class.getResourceAsStream("/video/" + name + ".m4v")), 0, chunk);
+				new DataInputStream(new ByteArrayInputStream(stream)), 0, chunk);
 		EncodedAudioSource source = new EncodedAudioSource(filler, paddedWidth, paddedHeight, 10.0, 0.5);
 		int frameSize = width * height * 3 / 2;
 		int count = 0;
@@ -77,7 +89,7 @@ public class EncodedAudioSourceTest {
 					}
 				}
 				double psnr = 10 * Math.log10(255.0 * 255.0 * (width >> shift) * (height >> shift) / Math.max(error, 1));
-				assertTrue(name + " frame " + count + " plane " + plane + ": " + psnr + " dB", psnr >= 30);
+				assertTrue(command + " frame " + count + " plane " + plane + ": " + psnr + " dB", psnr >= 30);
 			}
 			count++;
 			if (source.slotCount == ++index) {
@@ -85,15 +97,5 @@ public class EncodedAudioSourceTest {
 			}
 		}
 		assertEquals(reference.length / frameSize, count);
-	}
-
-	static byte[] read(String resource) throws Exception {
-		InputStream in = new GZIPInputStream(EncodedAudioSourceTest.class.getResourceAsStream("/video/" + resource));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
@@ -11,18 +10,17 @@ import org.junit.Test;
 
 /**
  * LegacyAudioPlayer through the sun.audio stand-in on the device stand-in, fed as in
- * SoundPlayerTest with mu-law slots. tone8.mp3, 0.5 s of 500 Hz at 8 kHz, MPEG-2.5 (9 frames of
- * 576 samples, 72 bytes each):
- * sox -n -r 8000 -c 1 -t wav - synth 0.5 sine 500 vol 0.5 | lame -t -b 8 - tone8.mp3
+ * SoundPlayerTest with mu-law slots: 0.5 s of 500 Hz at 8 kHz, MPEG-2.5 (9 frames of 576 samples,
+ * 72 bytes each), made at test time.
  */
 public class LegacyAudioPlayerTest {
 
 	private final PipedOutputStream feed = new PipedOutputStream();
-	private final byte[] mp3 = new byte[648];
+	private byte[] mp3;
 
 	private LegacyAudioPlayer play(int bytes, boolean muted) throws Exception {
 		PipedInputStream in = new PipedInputStream(feed, 1024);
-		new DataInputStream(SoundPlayerTest.sound("tone8.mp3")).readFully(mp3);
+		mp3 = TestData.make("sox -n -r 8000 -c 1 -t wav - synth 0.5 sine 500 vol 0.5 | lame -t -b 8 - out");
 		feed.write(mp3, 0, bytes);
 		LegacyAudioPlayer player = new LegacyAudioPlayer();
 		player.start(SoundPlayerTest.input(in, true), new Object(), muted);

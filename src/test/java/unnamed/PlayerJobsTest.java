@@ -121,9 +121,13 @@ public class PlayerJobsTest {
 		p.see(GREEN, 5000);
 		assertFalse(p.seen(YELLOW, 2500));
 		p.mouse(32, 28, false);
-		p.see(YELLOW, 3000);
 		p.see(RED, 3000);
-		p.see(YELLOW, 3000);
+		assertTrue(p.boxPast(24) >= 24);
+		// then its first pictures again, the box back at the left
+		int x = p.box();
+		for (long end = System.currentTimeMillis() + 3000; !(0 <= x && x < 16) && System.currentTimeMillis() < end;)
+			x = p.box();
+		assertTrue("box " + x, 0 <= x && x < 16);
 	}
 
 	/**

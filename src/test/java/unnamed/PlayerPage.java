@@ -153,10 +153,12 @@ final class PlayerPage {
 		return -1;
 	}
 
-	/** Waits until the box is at X or past it. */
-	void boxPast(int x) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 3000; box() < x && System.currentTimeMillis() < end;)
+	/** Waits until the box is at X or past it, and returns where it was seen last. */
+	int boxPast(int x) throws InterruptedException {
+		int b = box();
+		for (long end = System.currentTimeMillis() + 3000; b < x && System.currentTimeMillis() < end; b = box())
 			Thread.sleep(10);
+		return b;
 	}
 
 	/** The box's x when it stands still for half a second (after 0.3 s to settle), else -1. */

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,14 +18,12 @@ import org.junit.Test;
 /**
  * SoundPlayer on the device stand-in (stubs/alsa, see README), fed as vxmPlayer feeds it:
  * StreamBufferFiller over the sound after its header, AudioInputThread, start(input, monitor,
- * muted), open(). tone44.mp3, 0.5 s of 1 kHz at 44.1 kHz mono (21 frames of 1152 samples):
- * sox -n -r 44100 -c 1 -t wav - synth 0.5 sine 1000 vol 0.5 | lame -t -b 192 - tone44.mp3
+ * muted), open(). TONE44, 0.5 s of 1 kHz at 44.1 kHz mono (21 frames of 1152 samples), made at
+ * test time.
  */
 public class SoundPlayerTest {
 
-	static InputStream sound(String name) {
-		return SoundPlayerTest.class.getResourceAsStream("/sound/" + name);
-	}
+	static final String TONE44 = "sox -n -r 44100 -c 1 -t wav - synth 0.5 sine 1000 vol 0.5 | lame -t -b 192 - out";
 
 	/** The sound reader of vxmPlayer over a stream positioned after the 12-byte sound header. */
 	static AudioInputThread input(InputStream in, boolean ulaw) throws Exception {
@@ -80,7 +79,7 @@ public class SoundPlayerTest {
 
 	@Test
 	public void playsTheDecodedToneAsPcmAtItsRate() throws Exception {
-		SoundPlayer player = player(sound("tone44.mp3"), false);
+		SoundPlayer player = player(new ByteArrayInputStream(TestData.make(TONE44)), false);
 		player.open();
 		long elapsed = 0;
 		for (; !player.stopped; Thread.sleep(1)) elapsed = Math.max(elapsed, player.elapsedTime());
@@ -94,8 +93,7 @@ public class SoundPlayerTest {
 	public void processHaltsCloseResumesPauseMutesResumeUnmutes() throws Exception {
 		PipedOutputStream feed = new PipedOutputStream();
 		PipedInputStream in = new PipedInputStream(feed, 8192);
-		byte[] mp3 = new byte[13165];
-		new DataInputStream(sound("tone44.mp3")).readFully(mp3);
+		byte[] mp3 = TestData.make(TONE44);
 		// 7 frames end within the first 4416 bytes
 		feed.write(mp3, 0, 4416);
 		SoundPlayer player = player(in, true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -14,9 +15,7 @@ import org.junit.Test;
 
 /**
  * TimedAudioThread timed by a SoundPlayer through a shared monitor, joined as vxmPlayer joins them
- * (see SoundPlayerTest for the sound). frames.m4v, 13 frames at 25 per second, 32x32:
- * ffmpeg -f lavfi -i testsrc=size=32x32:rate=25 -frames:v 13 -c:v mpeg4 -threads 1 -bf 0
- *   -flags +bitexact -strict very -f m4v frames.m4v
+ * (see SoundPlayerTest for the sound), with 13 frames at 25 per second, 32x32, made at test time.
  */
 public class TimedAudioThreadTest {
 
@@ -33,10 +32,11 @@ public class TimedAudioThreadTest {
 	/** Plays the frames against the tone, its first 640 bytes at once and the rest by feeder. */
 	private TimedAudioThread play(final PipedOutputStream feed, final byte[] mp3, Thread feeder) throws Exception {
 		PipedInputStream in = new PipedInputStream(feed, 8192);
-		new DataInputStream(SoundPlayerTest.sound("tone44.mp3")).readFully(mp3);
 		feed.write(mp3, 0, 640);
+		byte[] m4v = TestData.make("ffmpeg -f lavfi -i testsrc=size=32x32:rate=25 -frames:v 13 -flags +bitexact"
+				+ EncodedAudioSourceTest.ENCODE + " out");
 		EncodedAudioSource video = new EncodedAudioSource(new StreamBufferFiller(
-				new DataInputStream(SoundPlayerTest.sound("frames.m4v")), 16384, 4096), 32, 32, 25.0, 0.5);
+				new DataInputStream(new ByteArrayInputStream(m4v)), 16384, 4096), 32, 32, 25.0, 0.5);
 		synchronized (video.locks[0]) {
 			while (-1 == video.states[0]) video.locks[0].wait();
 		}
@@ -58,7 +58,7 @@ public class TimedAudioThreadTest {
 	@Test
 	public void showsFramesInStepWithTheSound() throws Exception {
 		final PipedOutputStream feed = new PipedOutputStream();
-		final byte[] mp3 = new byte[13165];
+		final byte[] mp3 = TestData.make(SoundPlayerTest.TONE44);
 		// the rest of the tone at its bit rate, 24 bytes a millisecond (flush wakes the reader at once)
 		TimedAudioThread frames = play(feed, mp3, new Thread() {
 			public void run() {
@@ -86,7 +86,7 @@ public class TimedAudioThreadTest {
 	@Test
 	public void dropsFramesWhenBehindTheSound() throws Exception {
 		final PipedOutputStream feed = new PipedOutputStream();
-		final byte[] mp3 = new byte[13165];
+		final byte[] mp3 = TestData.make(SoundPlayerTest.TONE44);
 		// the rest of the tone at once: the sound runs to its end
 		TimedAudioThread frames = play(feed, mp3, new Thread() {
 			public void run() {

@@ -504,9 +504,10 @@ public class FrameDecoder implements FrameSource {
 					if (hasCustomTableB != 0) {
 						int value;
 						do {
-							index++;
 							value = readBits(dec, 8);
-							dec.tables.quantA[dec.tables.scan[index]] = value;
+							if (value != 0) {
+								dec.tables.quantA[dec.tables.scan[index++]] = value;
+							}
 						} while ((index < 64) && (value != 0));
 						
 						for (int i = index; i < 64; i++) {
@@ -520,9 +521,10 @@ public class FrameDecoder implements FrameSource {
 						int tableIndex = 0;
 						int value;
 						do {
-							tableIndex++;
 							value = readBits(dec, 8);
-							dec.tables.quantB[dec.tables.scan[tableIndex]] = value;
+							if (value != 0) {
+								dec.tables.quantB[dec.tables.scan[tableIndex++]] = value;
+							}
 						} while ((tableIndex < 64) && (value != 0));
 						
 						for (int i = tableIndex; i < 64; i++) {

@@ -5,23 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.image.PixelGrabber;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.zip.GZIPInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
+import unnamed.EncodedAudioSourceTest;
+import unnamed.TestData;
+
 /**
- * Converts ffmpeg's first frame of mpeg.m4v (see unnamed.EncodedAudioSourceTest), laid out with
- * the padded strides FrameDecoder writes, and compares it with ffmpeg's own RGB conversion:
- * ffmpeg -i mpeg.m4v -frames:v 1 -f rawvideo -pix_fmt rgb24 - | gzip -9n > mpeg0.rgb.gz
+ * Converts ffmpeg's first frame of the MPEG-quantised stream of unnamed.EncodedAudioSourceTest,
+ * laid out with the padded strides FrameDecoder writes, and compares it with ffmpeg's own RGB
+ * conversion, both made at test time.
  */
 public class YuvFrameConverterTest {
 
 	@Test
 	public void convertsVisiblePartOfPaddedFrameLikeFfmpegWithAlpha() throws Exception {
-		byte[] yuv = read("mpeg.yuv.gz");
-		byte[] rgb = read("mpeg0.rgb.gz");
+		// the frame's 72 x 40 x 3 / 2 bytes of YUV, then its RGB
+		byte[] yuv = TestData.make(EncodedAudioSourceTest.MPEG + " v.m4v && ffmpeg -i v.m4v -frames:v 1 -f rawvideo "
+				+ "-pix_fmt yuv420p y && ffmpeg -i v.m4v -frames:v 1 -f rawvideo -pix_fmt rgb24 r && cat y r > out");
+		byte[] rgb = Arrays.copyOfRange(yuv, 72 * 40 * 3 / 2, yuv.length);
 		// 72 x 40 visible in a frame of 80 x 48
 		byte[] frame = new byte[80 * 48 * 3 / 2];
 		for (int y = 0; y < 40; y++) {
@@ -51,15 +54,5 @@ public class YuvFrameConverterTest {
 			double psnr = 10 * Math.log10(255.0 * 255.0 * 72 * 40 * 3 / Math.max(error, 1));
 			assertTrue(psnr + " dB", psnr >= 30);
 		}
-	}
-
-	private static byte[] read(String resource) throws Exception {
-		InputStream in = new GZIPInputStream(YuvFrameConverterTest.class.getResourceAsStream("/video/" + resource));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

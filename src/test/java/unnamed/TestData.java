@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Test helper: makes a test's data at run time with the commands its comments cite (sox, lame,
@@ -31,7 +32,9 @@ public final class TestData {
 			assertEquals(command + "\n" + new String(Files.readAllBytes(log.toPath())), 0, exit);
 			return Files.readAllBytes(dir.resolve("out"));
 		} finally {
-			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
 		}
 	}
 }

@@ -49,8 +49,59 @@ public class EncodedAudioSourceTest {
 				176, 144, 4096);
 	}
 
+	// MPEG quantisation, an inter matrix of 255 and quantiser 31, black then white: a P-VOP's
+	// coefficients dequantise past 2047 (2470) and are saturated there.
+	@Test(timeout = 20000)
+	public void saturatesInterCoefficientsPastTheRange() throws Exception {
+		String matrix = "255";
+		for (int i = 1; i < 64; i++) {
+			matrix += ",255";
+		}
+		assertFramesMatch("ffmpeg -f lavfi -i \"color=s=32x32:r=10,geq=lum='if(lt(N,1),0,255)':cb=128:cr=128\" -frames:v "
+				+ "3 -flags +bitexact -mpeg_quant 1 -qscale:v 31 -inter_matrix " + matrix
+				+ " -intra_penalty 1000000 -sc_threshold 1000000000" + ENCODE, 32, 32, 4096);
+	}
+
+	// MPEG's stream with stuffing before the first macroblock of each VOP: eight codes in an I-VOP,
+	// four (each after a not_coded 0) in a P-VOP, 72 and 40 bits (-r 10: 4 bits of time increment).
+	@Test(timeout = 20000)
+	public void skipsMacroblockStuffing() throws Exception {
+		String bits = "";
+		for (byte b : TestData.make(MPEG + " out")) {
+			bits += Integer.toBinaryString(0x100 | b & 0xff).substring(1);
+		}
+		String vop = "00000000000000000000000110110110";
+		StringBuilder out = new StringBuilder();
+		int at = 0;
+		for (int i = bits.indexOf(vop); i >= 0; i = bits.indexOf(vop, i + 8)) {
+			if (0 == i % 8) {
+				boolean inter = '1' == bits.charAt(i + 33);
+				int p = i + 34;
+				while ('1' == bits.charAt(p)) {
+					p++;
+				}
+				p += inter ? 20 : 16;
+				out.append(bits, at, p);
+				for (int n = inter ? 4 : 8; 0 < n--;) {
+					out.append(inter ? "0000000001" : "000000001");
+				}
+				at = p;
+			}
+		}
+		out.append(bits.substring(at));
+		byte[] stream = new byte[out.length() / 8];
+		for (int n = 0; n < stream.length; n++) {
+			stream[n] = (byte) Integer.parseInt(out.substring(8 * n, 8 * n + 8), 2);
+		}
+		assertStreamMatches(MPEG + " (stuffed)", stream, 72, 40, 4096);
+	}
+
 	private static void assertFramesMatch(String command, int width, int height, int chunk) throws Exception {
-		byte[] stream = TestData.make(command + " out");
+		assertStreamMatches(command, TestData.make(command + " out"), width, height, chunk);
+	}
+
+	private static void assertStreamMatches(String command, byte[] stream, int width, int height, int chunk)
+			throws Exception {
 		byte[] reference = TestData.make("ffmpeg -f m4v -i in -f rawvideo -pix_fmt yuv420p out", stream);
 		int paddedWidth = (width + 15) & ~15;
 		int paddedHeight = (height + 15) & ~15;

@@ -64,7 +64,7 @@ public class Frame2 implements FrameSource {
 				}
 
 				// tamaños de los planos con relleno de 64 y sin relleno
-				int bufLayoutHalf = (value >> 1) + 64;
+				int bufLayoutHalf = (value + 64) >> 1;
 				int bufLayoutFull = value + 64;
 				int bufH1 = (bufLayoutHalf * ((height >> 1) + 64));
 				int bufH1Half = ((bufLayoutHalf * ((height >> 1) + 64)) + bufH1);
@@ -157,8 +157,9 @@ public class Frame2 implements FrameSource {
 	 */
 	private void initTables() {
 
-		// Writes 1024 clamp entries from -384 to 639 into shortBuf at pos; pos is never reset, so
-		// a second call would run past the 1024-entry buffer.
+		// Writes 1024 clamp entries from -384 to 639 into shortBuf from its start, so a later size
+		// change writes them again in place.
+		this.picture.pos = 0;
 		for (int i = -0x180; i < 0x280; i++) {
 
 			this.picture.shortBuf[this.picture.pos++] = i >= 0 ? i <= 0xff ? (short) i : (short) 0xff : (short) 0x0;

@@ -735,8 +735,9 @@ public class FrameDecoder implements FrameSource {
 			}
 			
 			
+			// Stuffing (7) is no macroblock; an invalid code (-1) is counted as one.
 			if (blockMode == 7) {
-				return 1;
+				return (mbInfo == 7) ? 0 : 1;
 			}
 			
 			modeDI = decodeSymbolB(dec);
@@ -943,11 +944,9 @@ public class FrameDecoder implements FrameSource {
 					z = 1;
 				}
 				
-				if (dec.state.coefficients[dec.tables.scan[coefIndex]] >= 2047) System.exit(0);
-				if (dec.state.coefficients[dec.tables.scan[coefIndex]] <= -2048) System.exit(0);
-				dec.state.coefficients[dec.tables.scan[coefIndex]] = (short)((((2 * coefBuffer) + z) * currentQuant * ((int) dec.tables.quantB[dec.tables.scan[coefIndex]])) >> 4);
-				if (dec.state.coefficients[dec.tables.scan[coefIndex]] >= 2047) System.exit(0);
-				if (dec.state.coefficients[dec.tables.scan[coefIndex]] <= -2048) System.exit(0);
+				// saturated to -2048..2047
+				int level = (((2 * coefBuffer) + z) * currentQuant * ((int) dec.tables.quantB[dec.tables.scan[coefIndex]])) >> 4;
+				dec.state.coefficients[dec.tables.scan[coefIndex]] = (short) ((level > 2047) ? 2047 : ((level < -2048) ? -2048 : level));
 
 				index = index ^ dec.state.coefficients[dec.tables.scan[coefIndex]];
 				
@@ -973,7 +972,7 @@ public class FrameDecoder implements FrameSource {
 			
 			if (index == 1) {
 				skipBits(dec, 9);
-				return 0;
+				return 7;
 			} 
 			
 			if (index < 8) {
@@ -994,7 +993,7 @@ public class FrameDecoder implements FrameSource {
 		
 		if (index == 1) {
 			skipBits(dec, 9);
-			return 0;
+			return 7;
 		}
 		
 		if (index == 0) {
@@ -1300,9 +1299,7 @@ public class FrameDecoder implements FrameSource {
 		
 		do {
 			
-			decodeMacroblock(dec);
-			
-			mbIndex++;
+			mbIndex += decodeMacroblock(dec);
 		} while (mbIndex < frameCount);
 
 		extendBorders(dec, dec.rowStrides[0], dec.picture.flagsH, dec.picture.flagsK, 32);

@@ -122,8 +122,8 @@ public final class AudioInputThread
          int segment;
          int magnitude;
          int mask;
-         // The loop stops before 32767, so the last table entry keeps its default value of zero.
-         for (int sample = Short.MIN_VALUE; 32767 > sample; ++sample) {
+         // Every sample value gets its entry, 32767 too.
+         for (int sample = Short.MIN_VALUE; 32767 >= sample; ++sample) {
             // The sample is scaled down and then shifted right by two before the magnitude is
             // clamped and biased.
             magnitude = (int) (sample * .23f) >> shift;

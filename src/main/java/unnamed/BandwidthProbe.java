@@ -96,6 +96,9 @@ public final class BandwidthProbe implements Runnable
 			probeTime = 19L * probeEstimate / 20L; // 95% rule
 	
 	    } catch(IOException pe) {}
+	    try {
+	        input.close();
+	    } catch(IOException pe) {}
 	
 	    // Waiters blocked on this object are woken once run is false.
 	    synchronized(this) { run = false; notifyAll(); thread = null; }

@@ -110,6 +110,10 @@ public class DoubleBufferPanel
             if (null != this.sourceImage) {
                this.sourceWidth = this.sourceImage.getWidth(null);
                this.sourceHeight = this.sourceImage.getHeight(null);
+               if (null != this.bufferGraphics) {
+                  this.bufferGraphics.dispose();
+                  this.bufferImage.flush();
+               }
                // The buffer is sized from the first image after a reset; later images are drawn
                // into it at that size.
                this.bufferImage = this.createImage(this.sourceWidth, this.sourceHeight);

@@ -154,7 +154,7 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 	// fields
 	private boolean isIn;
 	private boolean isDown;
-	private boolean isEnabled;
+	private boolean isEnabled = true;
 	
 	// image fields
 	private Image 

@@ -162,13 +162,17 @@ public final class LegacyAudioPlayer
                      this.needsNotify = false;
                   }
                   try {
-                     if (this.paused2) {
-                        // While paused2 is set, silence of the same length is written, so the byte
-                        // count and clock keep advancing.
-                        this.pipeWriter.write(this.silence, 0, this.owner.frameLengths[this.index]);
-                     }
-                     else {
-                        this.pipeWriter.write(this.owner.slots[this.index], 0, this.owner.frameLengths[this.index]);
+                     // Written under the player's lock, so process() cannot close the pipe during a
+                     // write.
+                     synchronized (this) {
+                        if (this.paused2) {
+                           // While paused2 is set, silence of the same length is written, so the
+                           // byte count and clock keep advancing.
+                           this.pipeWriter.write(this.silence, 0, this.owner.frameLengths[this.index]);
+                        }
+                        else {
+                           this.pipeWriter.write(this.owner.slots[this.index], 0, this.owner.frameLengths[this.index]);
+                        }
                      }
                   }
                   catch (NullPointerException ex) {

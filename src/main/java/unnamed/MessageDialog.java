@@ -89,7 +89,7 @@ public final class MessageDialog extends Dialog
     {
 		if (event.target.equals(closeButton))
 		{
-			this.hide();
+			this.dispose();
 			if (MessageDialog.parentFrame != null)
 				MessageDialog.parentFrame.hide();
 		}

@@ -45,7 +45,7 @@ public final class PlaybackClock
       this.offset = this.startMs - frameDuration;
       this.intervalMs = frameDuration;
       // The correction step is half the interval, rounded; for example, 40 ms gives 20.
-      this.slack = (int) ((this.intervalMs + 0.5d) / 2);
+      this.slack = (int) (this.intervalMs / 2 + 0.5d);
    }
 
    /**

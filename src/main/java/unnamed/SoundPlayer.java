@@ -173,6 +173,7 @@ public final class SoundPlayer
             }
          }
          catch (LineUnavailableException ex) {
+            ex.printStackTrace();
          }
          // The player is unpaused even when no line could be opened.
          this.paused = false;
@@ -289,8 +290,11 @@ public final class SoundPlayer
          }
          this.thread = null;
          if (null != this.line) {
-            // Draining plays out the queued audio before the line is closed.
-            this.line.drain();
+            // Draining plays out the queued audio before the line is closed; a line that
+            // process() stopped would never drain, and closing it drops what it holds.
+            if (this.line.isRunning()) {
+               this.line.drain();
+            }
             this.line.close();
          }
          this.stopped = true;

@@ -33,7 +33,12 @@ public final class StreamHeaderReader implements Runnable
 			cAudioSourceUrl = cAudioUrl.toExternalForm();
 			URLConnection c = cAudioUrl.openConnection();
 			c.setUseCaches(true);
-			source2  = new DataInputStream( c.getInputStream() );
+			try {
+				source2  = new DataInputStream( c.getInputStream() );
+			} catch (IOException ioe) {
+				source.close();
+				throw ioe;
+			}
 		    ++streams;
 		}
 		
@@ -178,10 +183,11 @@ public final class StreamHeaderReader implements Runnable
 			failed = true;
 		} catch (InterruptedException ie) {} 
 	    		
-		// When shutdown is waiting, hand back control by clearing closing; otherwise clean up
-		// here.
+		// Wakes threads waiting on this object for the header result after a failure too. When
+		// shutdown is waiting, hand back control by clearing closing; otherwise clean up here.
 		synchronized(this)
 		{ 
+			notifyAll();
 			if (closing) 
 			{
 				closing = false;

@@ -580,10 +580,11 @@ public final class vxmPlayer extends Applet implements Runnable {
 							.append(primaryUrl.toExternalForm()).toString());
 					aborted = true;
 				} catch (final InterruptedException interruptedexception) {
+					// a header that failed, or a stop while it loads: nothing is left to play
 					if (null != decoder && decoder.failed) {
 						MessageDialog.show(decoder.error);
-						aborted = true;
 					}
+					aborted = true;
 				} catch (final Exception exception) {
 					exception.printStackTrace();
 					aborted = true;

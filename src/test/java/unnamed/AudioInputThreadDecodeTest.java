@@ -59,6 +59,33 @@ public class AudioInputThreadDecodeTest {
 		}
 	}
 
+	/*
+	 * A full-scale square wave, clipped at 32767 by the decoder: its mu-law codes (XORed with 255 at
+	 * or above 0, with 127 below) keep each sample's sign.
+	 */
+	@Test(timeout = 60000)
+	public void muLawKeepsTheSignOfFullScaleSamples () throws Exception {
+		byte[] mpeg = TestData.make ("sox -R -n -r 32000 -c 1 s.wav synth 0.1 square 200 vol 1.25 && twolame -m m -b 64 s.wav out");
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
+		ByteArrayOutputStream ulaw = new ByteArrayOutputStream ();
+		play (mpeg, pcm, false);
+		play (mpeg, ulaw, true);
+		byte[] linear = pcm.toByteArray ();
+		byte[] codes = ulaw.toByteArray ();
+		assertEquals (linear.length, 2 * codes.length);
+		int full = 0;
+
+		for (int n = 0; n < codes.length; n++) {
+			short sample = (short) ((linear[2 * n] & 255) | linear[2 * n + 1] << 8);
+			full += sample == 32767 ? 1 : 0;
+			if (Math.abs (sample) >= 8) {
+				assertEquals ("sample " + n + ": " + sample, 0 < sample, 0 != (codes[n] & 0x80));
+			}
+		}
+
+		assertTrue (full > 0);
+	}
+
 	/**
 	 * Decodes mpeg through play and compares it with mpg123's decoding, scaled to the decoder's
 	 * full scale.
@@ -66,7 +93,7 @@ public class AudioInputThreadDecodeTest {
 	static void check (String name, byte[] mpeg, int rate, int channels) throws Exception {
 		byte[] expected = TestData.make ("mpg123 -q -s in > out", mpeg);
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream ();
-		AudioInputThread audio = play (mpeg, pcm);
+		AudioInputThread audio = play (mpeg, pcm, false);
 		byte[] actual = pcm.toByteArray ();
 
 		assertEquals (name, rate, audio.decoderSource.getSampleRate ());
@@ -84,7 +111,7 @@ public class AudioInputThreadDecodeTest {
 	 * Builds the sound stream, hands it past its 12-byte header to a StreamBufferFiller and an
 	 * AudioInputThread, and copies each decoded slot to out, freeing it, until the thread ends.
 	 */
-	private static AudioInputThread play (byte[] mpeg, ByteArrayOutputStream out) throws Exception {
+	private static AudioInputThread play (byte[] mpeg, ByteArrayOutputStream out, boolean ulaw) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream ();
 		int[] header = { 2, 128000, mpeg.length };
 
@@ -95,7 +122,7 @@ public class AudioInputThreadDecodeTest {
 		stream.write (mpeg);
 		DataInputStream in = new DataInputStream (new ByteArrayInputStream (stream.toByteArray ()));
 		in.readFully (new byte[12]);
-		AudioInputThread audio = new AudioInputThread (new StreamBufferFiller (in, 16384, 4096), 2.0, false);
+		AudioInputThread audio = new AudioInputThread (new StreamBufferFiller (in, 16384, 4096), 2.0, ulaw);
 
 		synchronized (audio) {
 			while (0 == audio.microsPerFrame) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.PlayerPage.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +45,35 @@ public class PlayerRulesTest {
 		p.applet();
 		Thread.sleep(500);
 		assertTrue(p.close());
+	}
+
+	/** stop() while the stream's header is on its way returns, the player's threads end, and none fails. */
+	@Test
+	public void stopWhileHeaderLoads() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			x.sendResponseHeaders(200, 24);
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			x.close();
+		});
+		s.start();
+		final Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		try {
+			p = new PlayerPage(tmp.getRoot());
+			p.start("sbfia1", "http://127.0.0.1:" + s.getAddress().getPort() + "/sbiii/" + RED_CLIP, "sbeie", "true");
+			p.applet();
+			Thread.sleep(500);
+			assertTrue(p.close());
+			assertNull(thrown[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			s.stop(0);
+		}
 	}
 
 	/**

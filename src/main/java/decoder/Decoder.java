@@ -6,19 +6,19 @@ package decoder;
  */
 public class Decoder implements Decodable {
 
-	private static final AudioPlayer2 defaultDecoder = new AudioPlayer2 ();
+	private static final AudioPlayer2 defaultSettings = new AudioPlayer2 ();
 
-	private Channel bandInfo;
+	private Channel output;
 
-	private Filter leftBuffer;
-	private Filter rightBuffer;
+	private Filter leftFilter;
+	private Filter rightFilter;
 
 
 	/**
 	* decodificadores
 	*/
 
-	private Mapper sideInfo;
+	private Mapper layer3Decoder;
 	private ExtendedBlockDecoder extendedDecoder;
 	private BlockDecoder blockDecoder;
 
@@ -43,7 +43,7 @@ public class Decoder implements Decodable {
 		if (params == null) {
 			// A null argument falls back to one shared static instance, so every decoder built
 			// without parameters uses the same settings object.
-			params = defaultDecoder;
+			params = defaultSettings;
 		}
 
 		this.settings = params;
@@ -69,15 +69,15 @@ public class Decoder implements Decodable {
 
 		// The shared output buffer is cleared before each frame because the same instance is
 		// returned every call.
-		bandInfo.clear ();
+		output.clear ();
 
 		Block decoder = createBlockDecoder (input, context, layer);
 		decoder.decodeFrame ();
 
-		/* always call bandInfo.finish() */
-		bandInfo.finish (1);
+		/* always call output.finish() */
+		output.finish (1);
 
-		return bandInfo;
+		return output;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class Decoder implements Decodable {
 	* @return la frecuencia de muestreo de salida, en Hz.
 	*/
 	public final int getSampleRate () {
-		return bandInfo.getSampleRate ();
+		return output.getSampleRate ();
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class Decoder implements Decodable {
 				if (blockDecoder == null) {
 					blockDecoder = new BlockDecoder ();
 
-					blockDecoder.init (context, input, leftBuffer, rightBuffer,
-									bandInfo, 0);
+					blockDecoder.init (context, input, leftFilter, rightFilter,
+									output, 0);
 				}
 
 				decoder = blockDecoder;
@@ -124,20 +124,20 @@ public class Decoder implements Decodable {
 				if (extendedDecoder == null) {
 					extendedDecoder = new ExtendedBlockDecoder ();
 
-					extendedDecoder.init (context, input, leftBuffer, rightBuffer,
-										bandInfo, 0);
+					extendedDecoder.init (context, input, leftFilter, rightFilter,
+										output, 0);
 				}
 
 				decoder = extendedDecoder;
 				break;
 
 			case 3:
-				if (sideInfo == null) {
-						sideInfo = new Mapper (
-								context, input, leftBuffer, rightBuffer, bandInfo, 0);
+				if (layer3Decoder == null) {
+						layer3Decoder = new Mapper (
+								context, input, leftFilter, rightFilter, output, 0);
 				}
 
-				decoder = sideInfo;
+				decoder = layer3Decoder;
 				break;
 		}
 
@@ -156,15 +156,15 @@ public class Decoder implements Decodable {
 		input.getLayer ();
 		float scaleFactor = 32700.0f;
 
-		if (bandInfo == null) {
-			bandInfo = new Channel (input.getSampleRate (), sloop);
+		if (output == null) {
+			output = new Channel (input.getSampleRate (), sloop);
 		}
 
-		leftBuffer = new Filter (0, scaleFactor, input.getSampleRate ());
+		leftFilter = new Filter (0, scaleFactor, input.getSampleRate ());
 
-		// The right filter exists only in two-channel modes, so rightBuffer stays null in mode 3.
+		// The right filter exists only in two-channel modes, so rightFilter stays null in mode 3.
 		if (sloop == 2) {
-			rightBuffer = new Filter (1, scaleFactor, input.getSampleRate ());
+			rightFilter = new Filter (1, scaleFactor, input.getSampleRate ());
 		}
 
 		this.mode = sloop;

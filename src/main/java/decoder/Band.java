@@ -98,7 +98,7 @@ class Band extends Constants {
 		}
 	}
 
-	public void readScaleFactors (Cursor2 context, Header header, Spectrum entropyState) {
+	public void readAllocation (Cursor2 context, Header header, Spectrum entropyState) {
 		int bits = bitWidth (header);
 		bandCode = context.readBits (bits);
 

@@ -23,7 +23,7 @@ class BandA extends Constants {
 		return (float) (2 * code - (1 << bits) + 2) / ((1 << bits) - 1);
 	}
 
-	public void readScaleFactors (Cursor2 context, Header header, Spectrum entropyState) {
+	public void readAllocation (Cursor2 context, Header header, Spectrum entropyState) {
 		bandCode = context.readBits (4);
 
 		if (entropyState != null) {

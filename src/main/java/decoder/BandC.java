@@ -13,8 +13,8 @@ class BandC extends BandA {
 		super (sbindex);
 	}
 
-	public void readScaleFactors (Cursor2 context, Header header, Spectrum entropyState) {
-		super.readScaleFactors (context, header, entropyState);
+	public void readAllocation (Cursor2 context, Header header, Spectrum entropyState) {
+		super.readAllocation (context, header, entropyState);
 		bandCode2 = context.readBits (4);
 
 		if (entropyState != null) {

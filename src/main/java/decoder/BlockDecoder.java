@@ -12,11 +12,11 @@ class BlockDecoder implements Block {
 	/*	búferes de salida	*/
 	protected Filter 			leftChannel;
 	protected Filter 			rightChannel;
-	protected SampleOutput 		bandInfo;
+	protected SampleOutput 		output;
 
 	/*	información de subbanda	*/
 	protected Constants[] 	bands;
-	protected int 				bandCount;
+	protected int 				whichChannels;
 	protected int 				subbandCount;
 	protected Spectrum 			entropyState;
 
@@ -31,16 +31,16 @@ class BlockDecoder implements Block {
 	}
 
 	public final void init (Cursor2 context, Header header, Filter leftChannel,
-			Filter rightChannel, SampleOutput bandInfo, int downSample) {
+			Filter rightChannel, SampleOutput output, int which) {
 
 		this.context 		= context;
 		this.input 			= header;
 		this.leftChannel 	= leftChannel;
 		this.rightChannel 	= rightChannel;
-		this.bandInfo 		= bandInfo;
-		// The last init argument becomes bandCount, which decodeSamples passes as the channel
+		this.output 		= output;
+		// The last init argument becomes whichChannels, which decodeSamples passes as the channel
 		// selector; the callers here always pass 0.
-		this.bandCount 		= downSample;
+		this.whichChannels 	= which;
 	}
 
 	/**
@@ -54,13 +54,13 @@ class BlockDecoder implements Block {
 		this.mode 			= input.getMode ();
 
 		createBands ();
-		readScaleFactors ();
+		readAllocation ();
 		onBandsReady ();
 
 		// entropyState is set in the constructor and never nulled here, so this branch always
 		// runs.
 		if (entropyState != null || input.isJointStereo ()) {
-			applyStereo ();
+			readGains ();
 			decodeSamples ();
 		}
 	}
@@ -90,15 +90,15 @@ class BlockDecoder implements Block {
 		}
 	}
 
-	protected final void readScaleFactors () {
+	protected final void readAllocation () {
 		for (int b = 0; b < subbandCount; ++b) {
-			bands[b].readScaleFactors (context, input, entropyState);
+			bands[b].readAllocation (context, input, entropyState);
 		}
 	}
 
 	protected void onBandsReady () {}
 
-	protected final void applyStereo () {
+	protected final void readGains () {
 		for (int b = 0; b < subbandCount; ++b) {
 			bands[b].readGains (context, input);
 		}
@@ -119,15 +119,15 @@ class BlockDecoder implements Block {
 			do {
 				for (int b = 0; b < subbandCount; ++b) {
 					started = bands[b].writeSamples (
-							bandCount, leftChannel, rightChannel);
+							whichChannels, leftChannel, rightChannel);
 				}
 
-				leftChannel.flush (bandInfo);
+				leftChannel.flush (output);
 
 				// The right filter is flushed only for channel 0 outside mode 3, since it is null
 				// in single-channel mode.
-				if (bandCount == 0 && ploop != 3) {
-						rightChannel.flush (bandInfo);
+				if (whichChannels == 0 && ploop != 3) {
+						rightChannel.flush (output);
 				}
 			} while (!started);
 		} while (!running);

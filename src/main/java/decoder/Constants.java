@@ -18,7 +18,7 @@ abstract class Constants {
 	/**
 	* Reads the band's bit allocation and adds it to the frame's CRC.
 	*/
-	public abstract void readScaleFactors (Cursor2 context, Header header, Spectrum entropyState);
+	public abstract void readAllocation (Cursor2 context, Header header, Spectrum entropyState);
 
 	/**
 	* Reads the band's scale factors.

@@ -24,7 +24,7 @@ class LongBlockChannel extends Band {
 
 	}
 
-	public final void readScaleFactors (Cursor2 context, Header header,
+	public final void readAllocation (Cursor2 context, Header header,
 			Spectrum entropyState) {
 
 		// Band code and stereo flag share the same bit width taken from the header.

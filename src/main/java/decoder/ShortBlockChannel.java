@@ -24,10 +24,10 @@ class ShortBlockChannel extends Band {
 	* @param header
 	* @param entropyState
 	*/
-	public final void readScaleFactors (Cursor2 context, Header header,
+	public final void readAllocation (Cursor2 context, Header header,
 			Spectrum entropyState) {
 
-		super.readScaleFactors (context, header, entropyState);
+		super.readAllocation (context, header, entropyState);
 
 	}
 

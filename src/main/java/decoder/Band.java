@@ -31,7 +31,7 @@ class Band extends Constants {
 	private static final float[][] groups = { group (3, 5), group (5, 7), group (9, 10) };
 
 	/*	the groups of three samples read so far, and the band's subband number	*/
-	protected int 			subband;
+	protected int 			granule;
 	protected int 			position;
 	protected int 			bandCode;
 	protected int 			bandShift;
@@ -166,7 +166,7 @@ class Band extends Constants {
 		}
 
 		index = 0;
-		return ++subband == 12;
+		return ++granule == 12;
 	}
 
 	public boolean writeSamples (int channel, Filter leftChannel, Filter rightChannel) {
@@ -178,9 +178,9 @@ class Band extends Constants {
 			}
 
 			// The groups 1 to 4, 5 to 8 and 9 to 12 take the first, second and third scale factor.
-			if (subband <= 4) {
+			if (granule <= 4) {
 				sample *= scaleLow;
-			} else if (subband <= 8) {
+			} else if (granule <= 8) {
 				sample *= scaleMid;
 			} else {
 				sample *= scaleHigh;

@@ -155,9 +155,9 @@ class LongBlockChannel extends Band {
 					channelScale = (channelScale + offsets[0]) * weights[0];
 				}
 
-				if (subband <= 4) {
+				if (granule <= 4) {
 						channelScale *= ampLeft;
-				} else if (subband <= 8) {
+				} else if (granule <= 8) {
 						channelScale *= ampRight;
 				} else {
 						channelScale *= ampSide;

@@ -127,12 +127,12 @@ class ShortBlockChannel extends Band {
 			allChannelScale = channelScale;
 
 			// Channel 0 writes both outputs, channel 1 only the band scale, others only the stereo
-			// scale; subbands up to 4, up to 8 and above pick low, mid and high factors.
+			// scale; granules up to 4, up to 8 and above pick low, mid and high factors.
 			if (channel == 0) {
-				if (subband <= 4) {
+				if (granule <= 4) {
 						channelScale *= scaleLow;
 						allChannelScale *= scaleLeft;
-				} else if (subband <= 8) {
+				} else if (granule <= 8) {
 						channelScale *= scaleMid;
 						allChannelScale *= scaleRight;
 				} else {
@@ -143,9 +143,9 @@ class ShortBlockChannel extends Band {
 				leftChannel.write (channelScale, this.position);
 				rightChannel.write (allChannelScale, this.position);
 			} else if (channel == 1) {
-				if (subband <= 4) {
+				if (granule <= 4) {
 						channelScale *= scaleLow;
-				} else if (subband <= 8) {
+				} else if (granule <= 8) {
 						channelScale *= scaleMid;
 				} else {
 						channelScale *= scaleHigh;
@@ -153,9 +153,9 @@ class ShortBlockChannel extends Band {
 
 				leftChannel.write (channelScale, this.position);
 			} else {
-				if (subband <= 4) {
+				if (granule <= 4) {
 					channelScale *= scaleLeft;
-				} else if (subband <= 8) {
+				} else if (granule <= 8) {
 					channelScale *= scaleRight;
 				} else {
 					channelScale *= scaleSide;

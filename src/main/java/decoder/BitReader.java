@@ -117,7 +117,7 @@ final class BitReader {
 	 *            número de bits para devolver
 	 */
 
-	public final void skipBits(int backSize) {
+	public final void rewindBits(int backSize) {
 		// Moves backward and rewinds the bit count too; one wrap handles going back less than the
 		// buffer size.
 		bitCount -= backSize;
@@ -135,7 +135,7 @@ final class BitReader {
 	 *            número de bytes para devolver
 	 */
 
-	public final void skipBytes(int backSize) {
+	public final void rewindBytes(int backSize) {
 		// Bytes are turned into bits, so 4 bytes rewind 32 bits.
 		int bits = backSize << 3;
 

@@ -223,7 +223,7 @@ final class Mapper implements Block {
 		// Going back the whole buffer keeps the read position and lowers the counts.
 		if (mainDataEnd > 4096) {
 			frameStart -= 4096;
-			reservoir.skipBytes (4096);
+			reservoir.rewindBytes (4096);
 		}
 		for (; discard > 0; --discard) {
 			reservoir.readBits (8);
@@ -466,7 +466,7 @@ final class Mapper implements Block {
 
 		if (over > 0) {
 			// A quadruple that runs past the end is dropped.
-			reservoir.skipBits (over);
+			reservoir.rewindBits (over);
 			if (i > bigEnd) {
 				i -= 4;
 			}

@@ -103,19 +103,19 @@ public class Frame2 implements FrameSource {
 	private int setDimensions(int width, int height) {
 
 		// These are static fields, so every Frame2 shares and overwrites them.
-		FrameDecoder.dcScaleY = width;
-		FrameDecoder.dcScaleUV = height;
-		FrameDecoder.weightBitsA = 0x5;
-		FrameDecoder.weightBitsB = 0x8;
-		FrameDecoder.hasCoefUpdate = 0x0;
+		FrameDecoder.videoObjectLayerWidth = width;
+		FrameDecoder.videoObjectLayerHeight = height;
+		FrameDecoder.quantPrecision = 0x5;
+		FrameDecoder.bitsPerPixel = 0x8;
+		FrameDecoder.quantType = 0x0;
 
-		// pixelRange is set only on the first call for this instance.
+		// vopTimeIncrementResolution is set only on the first call for this instance.
 		if (needsInit) {
-			FrameDecoder.pixelRange = 0xf;
+			FrameDecoder.vopTimeIncrementResolution = 0xf;
 			this.needsInit = false;
 		}
 
-		FrameDecoder.flagBlockB = 0x1;
+		FrameDecoder.complexityEstimationDisable = 0x1;
 		allocate();
 
 		return 1;
@@ -130,11 +130,11 @@ public class Frame2 implements FrameSource {
 
 		FrameDecoder.stride = 0;
 		// Counts of 16-pixel blocks; 64x32 gives 4 by 2, so 8.
-		FrameDecoder.rowCount = FrameDecoder.dcScaleY >> 0x4;
-		FrameDecoder.columnCount = FrameDecoder.dcScaleUV >> 0x4;
+		FrameDecoder.rowCount = FrameDecoder.videoObjectLayerWidth >> 0x4;
+		FrameDecoder.columnCount = FrameDecoder.videoObjectLayerHeight >> 0x4;
 		FrameDecoder.frameCount = FrameDecoder.rowCount * FrameDecoder.columnCount;
-		this.picture.width = FrameDecoder.dcScaleY;
-		this.picture.height = FrameDecoder.dcScaleUV;
+		this.picture.width = FrameDecoder.videoObjectLayerWidth;
+		this.picture.height = FrameDecoder.videoObjectLayerHeight;
 		this.picture.stride = this.picture.width >> 0x4;
 		this.picture.flagsG = this.picture.height >> 0x4;
 		this.picture.flagsH = this.picture.width + 0x40;

@@ -10,87 +10,87 @@ public class FrameDecoder implements FrameSource {
 	
 	private static int syncIndex;
 	
-	private static int hdrBitsA;
-	private static int hdrFlagA;
-	private static int hdrValueA;
-	private static int hdrFlagB;
-	private static int hdrBitsB;
-	private static int hdrBitsC;
-	private static int hdrBitsD;
+	private static int videoObjectLayerId;
+	private static int randomAccessibleVol;
+	private static int videoObjectTypeIndication;
+	private static int isObjectLayerIdentifier;
+	private static int videoObjectLayerVerid;
+	private static int videoObjectLayerPriority;
+	private static int aspectRatioInfo;
 	
-	private static int hasExtHeader;
-	private static int extProfile;
-	private static int extFlagF;
-	private static int extFlagJ;
-	private static int extValueS;
-	private static int extValueA;
-	private static int extValueE;
-	private static int extSizeG;
-	private static int extSizeH;
-	private static int extSizeK;
+	private static int volControlParameters;
+	private static int chromaFormat;
+	private static int lowDelay;
+	private static int vbvParameters;
+	private static int firstHalfBitRate;
+	private static int latterHalfBitRate;
+	private static int firstHalfVbvBufferSize;
+	private static int latterHalfVbvBufferSize;
+	private static int firstHalfVbvOccupancy;
+	private static int latterHalfVbvOccupancy;
 	
-	private static int versionMode;
-	public static int pixelRange;
-	private static int hasScaling;
-	private static int scaleBits;
-	public static int dcScaleY;
-	public static int dcScaleUV;
-	private static int flagR;
-	private static int flagT;
-	private static int uvMode;
-	private static int hasWeights;
-	public static int weightBitsA;
-	public static int weightBitsB;
-	public static int hasCoefUpdate;
+	private static int videoObjectLayerShape;
+	public static int vopTimeIncrementResolution;
+	private static int fixedVopRate;
+	private static int fixedVopTimeIncrement;
+	public static int videoObjectLayerWidth;
+	public static int videoObjectLayerHeight;
+	private static int interlaced;
+	private static int obmcDisable;
+	private static int spriteEnable;
+	private static int not8Bit;
+	public static int quantPrecision;
+	public static int bitsPerPixel;
+	public static int quantType;
 	
-	private static int hasCustomTableB;
-	private static int hasCustomTableD;
+	private static int loadIntraQuantMat;
+	private static int loadNonintraQuantMat;
 	
-	private static int flagC;
-	public static int flagBlockB;
+	private static int quarterSample;
+	public static int complexityEstimationDisable;
 	
-	private static int flagD;
+	private static int resyncMarkerDisable;
 	
-	private static int flagF2;
+	private static int dataPartitioned;
 	
-	private static int flagJ2;
+	private static int newpredEnable;
 	
-	private static int flagS;
+	private static int scalability;
 	
-	private static int flagA;
+	private static int timeCode;
 	
-	private static int flagE;
+	private static int closedGov;
 	
-	private static int flagG;
+	private static int brokenLink;
 	
-	public static int modeH;
+	public static int vopCodingType;
 	
-	private static int countK;
-	private static int levelL;
+	private static int moduloTimeBase;
+	private static int vopTimeIncrement;
 	
-	private static int flagM;
+	private static int vopCoded;
 	
-	private static int flagN;
-	private static int valueO;
-	private static int valueP;
-	private static int flagQ;
+	private static int vopRoundingType;
+	private static int vopHorizontalMcSpatialRef;
+	private static int vopVerticalMcSpatialRef;
+	private static int changeConvRatioDisable;
 	
-	private static int hasTransform;
-	private static int valueT;
+	private static int vopConstantAlpha;
+	private static int vopConstantAlphaValue;
 	
-	private static int valueU;
+	private static int intraDcVlcThr;
 
 	private static int currentQuant;
-	private static int valueW;
-	private static int flagX;
-	private static int flagY;
+	private static int vopFcodeForward;
+	private static int vopShapeCodingType;
+	private static int notCoded;
 
 	private static int mbInfo;
 	private static int blockMode;
 	private static int motionIndex;
-	private static int hasMotion;
+	private static int acPredFlag;
 	private static int modeDI;
-	private static int mvIndex;
+	private static int dquant;
 	private static int modeJI;
 	
 	public static int frameCount;
@@ -411,97 +411,97 @@ public class FrameDecoder implements FrameSource {
 				System.exit(101);
 			}
 			
-			hdrBitsA = readBits(dec, 4);
-			hdrFlagA = readBits(dec, 1);
-			hdrValueA = readBits(dec, 8);
-			hdrFlagB = readBits(dec, 1);
+			videoObjectLayerId = readBits(dec, 4);
+			randomAccessibleVol = readBits(dec, 1);
+			videoObjectTypeIndication = readBits(dec, 8);
+			isObjectLayerIdentifier = readBits(dec, 1);
 			
-			if (hdrFlagB != 0) {
-				hdrBitsB = readBits(dec, 4);
-				hdrBitsC = readBits(dec, 3);
+			if (isObjectLayerIdentifier != 0) {
+				videoObjectLayerVerid = readBits(dec, 4);
+				videoObjectLayerPriority = readBits(dec, 3);
 			} else {
-				hdrBitsB = 1;
-				hdrBitsC = 1;
+				videoObjectLayerVerid = 1;
+				videoObjectLayerPriority = 1;
 			}
 			
-			hdrBitsD = readBits(dec, 4);
-			hasExtHeader = readBits(dec, 1);
+			aspectRatioInfo = readBits(dec, 4);
+			volControlParameters = readBits(dec, 1);
 			
-			if (hasExtHeader != 0) {
-				extProfile = readBits(dec, 2);
-				extFlagF = readBits(dec, 1);
-				extFlagJ = readBits(dec, 1);
+			if (volControlParameters != 0) {
+				chromaFormat = readBits(dec, 2);
+				lowDelay = readBits(dec, 1);
+				vbvParameters = readBits(dec, 1);
 				
-				if (extFlagJ != 0) {
-					extValueS = readBits(dec, 15);
+				if (vbvParameters != 0) {
+					firstHalfBitRate = readBits(dec, 15);
 					readBit(dec);
-					extValueA = readBits(dec, 15);
+					latterHalfBitRate = readBits(dec, 15);
 					readBit(dec);
-					extValueE = readBits(dec, 15);
+					firstHalfVbvBufferSize = readBits(dec, 15);
 					readBit(dec);
-					extSizeG = readBits(dec, 3);
-					extSizeH = readBits(dec, 11);
+					latterHalfVbvBufferSize = readBits(dec, 3);
+					firstHalfVbvOccupancy = readBits(dec, 11);
 					readBit(dec);
-					extSizeK = readBits(dec, 15);
+					latterHalfVbvOccupancy = readBits(dec, 15);
 					readBit(dec);
 				}
 			}
 			
-			versionMode = readBits(dec, 2);
+			videoObjectLayerShape = readBits(dec, 2);
 			readBit(dec);
-			pixelRange = readBits(dec, 16);
+			vopTimeIncrementResolution = readBits(dec, 16);
 			readBit(dec);
-			hasScaling = readBits(dec, 1);
+			fixedVopRate = readBits(dec, 1);
 			
-			if (hasScaling != 0) {
-				int bits = (int) Math.ceil(Math.log(pixelRange) / Math.log(2.0));
+			if (fixedVopRate != 0) {
+				int bits = (int) Math.ceil(Math.log(vopTimeIncrementResolution) / Math.log(2.0));
 				if (bits < 1) bits = 1;
 				
-				scaleBits = readBits(dec, bits);
+				fixedVopTimeIncrement = readBits(dec, bits);
 			}
 			
-			if (versionMode != 2) {
+			if (videoObjectLayerShape != 2) {
 				
-				if (versionMode == 0) {
+				if (videoObjectLayerShape == 0) {
 					readBit(dec);
-					dcScaleY = readBits(dec, 13);
+					videoObjectLayerWidth = readBits(dec, 13);
 					readBit(dec);
-					dcScaleUV = readBits(dec, 13);
+					videoObjectLayerHeight = readBits(dec, 13);
 					readBit(dec);
 				}
 				
-				flagR = readBits(dec, 1);
-				flagT = readBits(dec, 1);
+				interlaced = readBits(dec, 1);
+				obmcDisable = readBits(dec, 1);
 				
-				if (hdrBitsB == 1) {
-					uvMode = readBits(dec, 1);
+				if (videoObjectLayerVerid == 1) {
+					spriteEnable = readBits(dec, 1);
 				} else {
-					uvMode = readBits(dec, 2);
+					spriteEnable = readBits(dec, 2);
 				}
 				
-				hasWeights = readBits(dec, 1);
+				not8Bit = readBits(dec, 1);
 				
-				if (hasWeights != 0) {
-					weightBitsA = readBits(dec, 4);
-					weightBitsB = readBits(dec, 4);
+				if (not8Bit != 0) {
+					quantPrecision = readBits(dec, 4);
+					bitsPerPixel = readBits(dec, 4);
 				} else {
-					weightBitsA = 5;
-					weightBitsB = 8;
+					quantPrecision = 5;
+					bitsPerPixel = 8;
 				}
 				
-				if (versionMode == 3) {
+				if (videoObjectLayerShape == 3) {
 					System.exit(102);
 				}
 				
-				hasCoefUpdate = readBits(dec, 1);
+				quantType = readBits(dec, 1);
 				
-				if (hasCoefUpdate != 0) {
-					hasCustomTableB = readBits(dec, 1);
+				if (quantType != 0) {
+					loadIntraQuantMat = readBits(dec, 1);
 					
 					int index = 0;
 					
 					// table values come in scan order; a zero ends the list and the last value repeats
-					if (hasCustomTableB != 0) {
+					if (loadIntraQuantMat != 0) {
 						int value;
 						do {
 							value = readBits(dec, 8);
@@ -515,9 +515,9 @@ public class FrameDecoder implements FrameSource {
 						}
 					}
 					
-					hasCustomTableD = readBits(dec, 1);
+					loadNonintraQuantMat = readBits(dec, 1);
 					
-					if (hasCustomTableD != 0) {
+					if (loadNonintraQuantMat != 0) {
 						int tableIndex = 0;
 						int value;
 						do {
@@ -533,26 +533,26 @@ public class FrameDecoder implements FrameSource {
 					}
 				}
 				
-				if (hdrBitsB != 1) {
-					flagC = readBits(dec, 1);
+				if (videoObjectLayerVerid != 1) {
+					quarterSample = readBits(dec, 1);
 				} else {
-					flagC = 0;
+					quarterSample = 0;
 				}
 				
-				flagBlockB = readBits(dec, 1);
-				flagD = readBits(dec, 1);
-				flagF2 = readBits(dec, 1);
+				complexityEstimationDisable = readBits(dec, 1);
+				resyncMarkerDisable = readBits(dec, 1);
+				dataPartitioned = readBits(dec, 1);
 				
-				if (flagF2 != 0) {
+				if (dataPartitioned != 0) {
 					readBits(dec, 1);
 				} else {
-					flagD = 1;
+					resyncMarkerDisable = 1;
 				}
 				
-				flagJ2 = 0;
-				flagS = readBits(dec, 1);
+				newpredEnable = 0;
+				scalability = readBits(dec, 1);
 				
-				if (flagS != 0) {
+				if (scalability != 0) {
 					System.exit(103);
 				}
 			}
@@ -569,9 +569,9 @@ public class FrameDecoder implements FrameSource {
 		if (peekBitsCopy(dec, 32) == 435) {
 			
 			readBits(dec, 32);
-			flagA = readBits(dec, 18);
-			flagE = readBits(dec, 1);
-			flagG = readBits(dec, 1);
+			timeCode = readBits(dec, 18);
+			closedGov = readBits(dec, 1);
+			brokenLink = readBits(dec, 1);
 		} 
 	}
 	
@@ -587,76 +587,76 @@ public class FrameDecoder implements FrameSource {
 			return 0;
 		}
 		
-		modeH = readBits(dec, 2);
+		vopCodingType = readBits(dec, 2);
 
 		while (readBits(dec, 1) == 1) {
-			countK++;
+			moduloTimeBase++;
 		}
 		
 		readBit(dec);
 		
 		
 		
-		int bits = (int) Math.ceil(Math.log(pixelRange) / Math.log(2));
+		int bits = (int) Math.ceil(Math.log(vopTimeIncrementResolution) / Math.log(2));
 		if (bits < 1) bits = 1;
 		
-		levelL = readBits(dec, bits);
+		vopTimeIncrement = readBits(dec, bits);
 		
 		readBit(dec);
-		flagM = readBits(dec, 1);
+		vopCoded = readBits(dec, 1);
 		
-		if (flagM == 0) {
+		if (vopCoded == 0) {
 			skipPadding(dec);
 			return 1;
 		}
 		
-		if ((versionMode != 2) && (modeH == 1)) {
-			flagN = readBits(dec, 1);
+		if ((videoObjectLayerShape != 2) && (vopCodingType == 1)) {
+			vopRoundingType = readBits(dec, 1);
 		} else {
-			flagN = 0;
+			vopRoundingType = 0;
 		}
 		
-		if (versionMode != 0) {
-			if ((uvMode != 1) || (modeH != 0)) {
-				dcScaleY = readBits(dec, 13);
+		if (videoObjectLayerShape != 0) {
+			if ((spriteEnable != 1) || (vopCodingType != 0)) {
+				videoObjectLayerWidth = readBits(dec, 13);
 				readBit(dec);
-				dcScaleUV = readBits(dec, 13);
+				videoObjectLayerHeight = readBits(dec, 13);
 				readBit(dec);
-				valueO = readBits(dec, 13);
+				vopHorizontalMcSpatialRef = readBits(dec, 13);
 				readBit(dec);
-				valueP = readBits(dec, 13);
+				vopVerticalMcSpatialRef = readBits(dec, 13);
 				readBit(dec);
 			}
 			
 			
-			flagQ = readBits(dec, 1);
-			hasTransform = readBits(dec, 1);
-			if (hasTransform != 0) {
-				valueT = readBits(dec, 8);
+			changeConvRatioDisable = readBits(dec, 1);
+			vopConstantAlpha = readBits(dec, 1);
+			if (vopConstantAlpha != 0) {
+				vopConstantAlphaValue = readBits(dec, 8);
 			}
 
 		}
 		
-		if (flagBlockB == 0) System.exit(108);
+		if (complexityEstimationDisable == 0) System.exit(108);
 		
-		if (versionMode != 2) {
-			valueU = readBits(dec, 3);
+		if (videoObjectLayerShape != 2) {
+			intraDcVlcThr = readBits(dec, 3);
 			
-			if (flagR != 0) {
+			if (interlaced != 0) {
 				System.exit(109);
 			}
 		}
 		
-		if (versionMode != 2) {
+		if (videoObjectLayerShape != 2) {
 			
-			currentQuant = readBits(dec, weightBitsA);
+			currentQuant = readBits(dec, quantPrecision);
 			
-			if (modeH != 0) {
-				valueW = readBits(dec, 3);
+			if (vopCodingType != 0) {
+				vopFcodeForward = readBits(dec, 3);
 			}
 			
-			if ((flagS == 0) && (versionMode != 0) && (modeH != 0)) {
-				flagX = readBits(dec, 1);
+			if ((scalability == 0) && (videoObjectLayerShape != 0) && (vopCodingType != 0)) {
+				vopShapeCodingType = readBits(dec, 1);
 			}
 		}
 
@@ -701,11 +701,11 @@ public class FrameDecoder implements FrameSource {
 	
 	public static final int decodeMacroblock(Frame2 dec) throws InterruptedException {
 		
-		if (modeH != 0) {
-			flagY = readBits(dec, 1);
+		if (vopCodingType != 0) {
+			notCoded = readBits(dec, 1);
 		} 
 		
-		if ((flagY != 0) && (modeH != 0)) {
+		if ((notCoded != 0) && (vopCodingType != 0)) {
 			
 			dec.picture.mvData[0][0][mbRow + 1][mbCol + 1] = 0;
 			dec.picture.mvData[0][1][mbRow + 1][mbCol + 1] = 0;
@@ -731,7 +731,7 @@ public class FrameDecoder implements FrameSource {
 			
 			
 			if (copyBlock) {
-				hasMotion = readBits(dec, 1);
+				acPredFlag = readBits(dec, 1);
 			}
 			
 			
@@ -746,8 +746,8 @@ public class FrameDecoder implements FrameSource {
 			
 			if ((blockMode == 1) || (blockMode == 4)) {
 				
-				mvIndex = readBits(dec, 2);
-				currentQuant += qDeltaTable[mvIndex];
+				dquant = readBits(dec, 2);
+				currentQuant += qDeltaTable[dquant];
 			
 				if (currentQuant > 31) currentQuant = 31;
 				else if (currentQuant < 1) currentQuant = 1;
@@ -763,7 +763,7 @@ public class FrameDecoder implements FrameSource {
 					decodeMotionVector(dec, i);
 				}
 			} else {
-				if (modeH == 1) {
+				if (vopCodingType == 1) {
 					for (int i = 0; i < 4; i++) {
 						dec.picture.mvData[0][i][mbRow + 1][mbCol + 1] = 0;
 						dec.picture.mvData[1][i][mbRow + 1][mbCol + 1] = 0;
@@ -850,7 +850,7 @@ public class FrameDecoder implements FrameSource {
 		if (modeJI != 0) {
 			
 			int[] scanBuffer;
-			if (hasMotion == 1) {
+			if (acPredFlag == 1) {
 				
 				if (dec.picture.stateTable.sideFlag == 1) {
 					scanBuffer = dec.tables.scanV;
@@ -881,7 +881,7 @@ public class FrameDecoder implements FrameSource {
 			applyMvDelta(dec, blockIndex, dec.state.coefficients);
 		}
 		saveMvResiduals(dec, blockIndex, dec.state.coefficients);
-		if (hasCoefUpdate == 0) {
+		if (quantType == 0) {
 			dequantizeFrom(dec, dec.state.coefficients, 1);
 		} else {
 			scaleBlock(dec, dec.state.coefficients);
@@ -898,7 +898,7 @@ public class FrameDecoder implements FrameSource {
 		
 		clearCoefficients(dec.state.coefficients);
 		
-		if (hasCoefUpdate == 0) {
+		if (quantType == 0) {
 			
 			int v1 = currentQuant;
 			int s = v1 << 1;
@@ -967,7 +967,7 @@ public class FrameDecoder implements FrameSource {
 	
 	private static int decodeSymbolA(Frame2 dec) throws InterruptedException {
 		
-		if (modeH == 0) {
+		if (vopCodingType == 0) {
 			int index = peekBits(dec, 9);
 			
 			if (index == 1) {
@@ -1036,7 +1036,7 @@ public class FrameDecoder implements FrameSource {
 	
 	private static int decodeMotionVector(Frame2 dec, int mvIndex) throws InterruptedException {
 		
-		int v1 = 1 << (valueW - 1);
+		int v1 = 1 << (vopFcodeForward - 1);
 		int range0 = (v1 << 5) - 1;
 		int range1 = -(v1 << 5);
 		int range2 = (v1 << 6);
@@ -1047,7 +1047,7 @@ public class FrameDecoder implements FrameSource {
 		if ((v1 == 1) || (code0 == 0)) {
 			int0 = code0;
 		} else {
-			int residual0 = readBits(dec, valueW - 1);
+			int residual0 = readBits(dec, vopFcodeForward - 1);
 
 			int0 = ((Math.abs(code0) - 1) * v1) + residual0 + 1;
 			if (code0 < 0) {
@@ -1061,7 +1061,7 @@ public class FrameDecoder implements FrameSource {
 		if ((v1 == 1) || (code1 == 0)) {
 			int1 = code1;
 		} else {
-			int residual1 = readBits(dec, valueW - 1);
+			int residual1 = readBits(dec, vopFcodeForward - 1);
 
 			int1 = ((Math.abs(code1) - 1) * v1) + residual1 + 1;
 			if (code1 < 0) {
@@ -1540,7 +1540,7 @@ public class FrameDecoder implements FrameSource {
 		int column;
 		int row;
 		
-		if (modeH == 1) {
+		if (vopCodingType == 1) {
 			 resetEdgeMotion(dec);
 		}
 
@@ -1608,7 +1608,7 @@ public class FrameDecoder implements FrameSource {
 			row = (mbRow);
 		}
 		
-		if (hasMotion != 0) {
+		if (acPredFlag != 0) {
 			if (blockIndex < 4) {
 				
 				if (dec.picture.stateTable.sideFlag == 1) {
@@ -1683,7 +1683,7 @@ public class FrameDecoder implements FrameSource {
 		int column;
 	    int row;
 		
-		if ((hasMotion != 0) && (v1 != vi) && (blockIndex != 3)) {
+		if ((acPredFlag != 0) && (v1 != vi) && (blockIndex != 3)) {
 			
 			if ((mbRow == 0) && (dec.picture.stateTable.sideFlag == 1)) return 0;
 			if ((mbCol == 0) && (dec.picture.stateTable.sideFlag == 0)) return 0;
@@ -1801,7 +1801,7 @@ public class FrameDecoder implements FrameSource {
 		destIndex += (width * y) + x;
 		
 		// block size, rounding mode and half-pixel offsets select the interpolation
-		switch ((((blockWidth == 8) ? 0 : 1) << 3) | (flagN << 2) | (mvyHalf << 1) | mvxHalf) {
+		switch ((((blockWidth == 8) ? 0 : 1) << 3) | (vopRoundingType << 2) | (mvyHalf << 1) | mvxHalf) {
 		case 0:
 		case 4:
 			copy8x8(dec, sourceIndex, destIndex, width);

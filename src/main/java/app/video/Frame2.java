@@ -130,9 +130,9 @@ public class Frame2 implements FrameSource {
 
 		FrameDecoder.stride = 0;
 		// Counts of 16-pixel blocks; 64x32 gives 4 by 2, so 8.
-		FrameDecoder.rowCount = FrameDecoder.videoObjectLayerWidth >> 0x4;
-		FrameDecoder.columnCount = FrameDecoder.videoObjectLayerHeight >> 0x4;
-		FrameDecoder.frameCount = FrameDecoder.rowCount * FrameDecoder.columnCount;
+		FrameDecoder.mbWidth = FrameDecoder.videoObjectLayerWidth >> 0x4;
+		FrameDecoder.mbHeight = FrameDecoder.videoObjectLayerHeight >> 0x4;
+		FrameDecoder.mbCount = FrameDecoder.mbWidth * FrameDecoder.mbHeight;
 		this.picture.width = FrameDecoder.videoObjectLayerWidth;
 		this.picture.height = FrameDecoder.videoObjectLayerHeight;
 		this.picture.stride = this.picture.width >> 0x4;

@@ -93,9 +93,9 @@ public class FrameDecoder implements FrameSource {
 	private static int dquant;
 	private static int modeJI;
 	
-	public static int frameCount;
-	public static int rowCount;
-	public static int columnCount;
+	public static int mbCount;
+	public static int mbWidth;
+	public static int mbHeight;
 	public static int stride;
 	
 	private static int mbIndex;
@@ -811,7 +811,7 @@ public class FrameDecoder implements FrameSource {
 		clearCoefficients(dec.state.coefficients);
 		
 		
-		computeMotionLimits(dec, blockIndex);
+		computeDcScaler(dec, blockIndex);
 		
 		if (blockIndex < 4) {
 			n = decodeUnaryA(dec);
@@ -844,7 +844,7 @@ public class FrameDecoder implements FrameSource {
 		
 		dec.state.coefficients[0] = (short)value;
 		
-		updateMvPredictor(dec, blockIndex, dec.state.coefficients[0]);
+		predictDc(dec, blockIndex, dec.state.coefficients[0]);
 	
 		
 		if (modeJI != 0) {
@@ -876,11 +876,11 @@ public class FrameDecoder implements FrameSource {
 			
 		}
 		
-		lastResult = predictMvFromNeighbors(dec, blockIndex, dec.state.coefficients);
+		lastResult = addScaledAcPrediction(dec, blockIndex, dec.state.coefficients);
 		if (lastResult == 0) {
-			applyMvDelta(dec, blockIndex, dec.state.coefficients);
+			addAcPrediction(dec, blockIndex, dec.state.coefficients);
 		}
-		saveMvResiduals(dec, blockIndex, dec.state.coefficients);
+		saveAcPredictors(dec, blockIndex, dec.state.coefficients);
 		if (quantType == 0) {
 			dequantizeFrom(dec, dec.state.coefficients, 1);
 		} else {
@@ -1252,7 +1252,7 @@ public class FrameDecoder implements FrameSource {
 		}
 	}
 	
-	private static final void computeMotionLimits(Frame2 dec, int blockIndex) {
+	private static final void computeDcScaler(Frame2 dec, int blockIndex) {
 		
 		boolean isChroma = (blockIndex >= 4);
 		int v1 = currentQuant;
@@ -1300,7 +1300,7 @@ public class FrameDecoder implements FrameSource {
 		do {
 			
 			mbIndex += decodeMacroblock(dec);
-		} while (mbIndex < frameCount);
+		} while (mbIndex < mbCount);
 
 		extendBorders(dec, dec.rowStrides[0], dec.picture.flagsH, dec.picture.flagsK, 32);
 		extendBorders(dec, dec.rowStrides[1], dec.picture.flagsL, dec.picture.flagsM, 16);
@@ -1536,12 +1536,12 @@ public class FrameDecoder implements FrameSource {
 		return roundDiv(decodedValue*predictedValue, quantizer);
 	}
 	
-	public static final void updateMvPredictor(Frame2 dec, int blockIndex, short dc) {
+	public static final void predictDc(Frame2 dec, int blockIndex, short dc) {
 		int column;
 		int row;
 		
 		if (vopCodingType == 1) {
-			 resetEdgeMotion(dec);
+			 resetNeighbourPredictors(dec);
 		}
 
 		if (blockIndex < 4) {
@@ -1596,7 +1596,7 @@ public class FrameDecoder implements FrameSource {
 		
 	}
 	
-	public static final void applyMvDelta(Frame2 dec, int blockIndex, short[] dc) {
+	public static final void addAcPrediction(Frame2 dec, int blockIndex, short[] dc) {
 		int column;
 		int row;
 		
@@ -1640,7 +1640,7 @@ public class FrameDecoder implements FrameSource {
 		
 	}
 	
-	public static final void saveMvResiduals(Frame2 dec, int blockIndex, short[] dc) {
+	public static final void saveAcPredictors(Frame2 dec, int blockIndex, short[] dc) {
 		int column;
 		int row;
 		
@@ -1668,7 +1668,7 @@ public class FrameDecoder implements FrameSource {
 		
 	}
 
-	public static final int predictMvFromNeighbors(Frame2 dec, int blockIndex, final short[] dc) {
+	public static final int addScaledAcPrediction(Frame2 dec, int blockIndex, final short[] dc) {
 		
 		int v1 = currentQuant;
 		int vi;
@@ -1752,7 +1752,7 @@ public class FrameDecoder implements FrameSource {
 		return 0;
 	}
 	
-	public static final void resetEdgeMotion(Frame2 dec) {
+	public static final void resetNeighbourPredictors(Frame2 dec) {
 		
 		if (!isSkipped(dec, mbRow - 1, mbCol - 1)) {
 			dec.picture.stateTable.width[2 * mbRow][2 * mbCol] = 1024;

@@ -694,7 +694,7 @@ public class FrameDecoder implements FrameSource {
 		for (int i = 1; i < 64; i++) {	
 			
 			if (block[i] != 0) {
-				block[i] = (short)((block[i] * 2 * currentQuant * ((int)(dec.tables.quantA[i]))) >> 4);
+				block[i] = (short)((block[i] * 2 * currentQuant * (dec.tables.quantA[i])) >> 4);
 			}
 		}
 	}
@@ -945,7 +945,7 @@ public class FrameDecoder implements FrameSource {
 				}
 				
 				// saturated to -2048..2047
-				int level = (((2 * coefBuffer) + z) * currentQuant * ((int) dec.tables.quantB[dec.tables.scan[coefIndex]])) >> 4;
+				int level = (((2 * coefBuffer) + z) * currentQuant * (dec.tables.quantB[dec.tables.scan[coefIndex]])) >> 4;
 				dec.state.coefficients[dec.tables.scan[coefIndex]] = (short) ((level > 2047) ? 2047 : ((level < -2048) ? -2048 : level));
 
 				index = index ^ dec.state.coefficients[dec.tables.scan[coefIndex]];

@@ -67,7 +67,7 @@ public final class TimedAudioThread
    /**
     * Interval passed to the playback clock.
     */
-   private double bufferSeconds;
+   private double frameMillis;
 
    /**
     * Max lag for synchronized play mode.
@@ -84,7 +84,7 @@ public final class TimedAudioThread
     * An alpha mask of -1 selects the converter without a mask.
     *
     * @param source  frame source.
-    * @param bufferSeconds  clock interval.
+    * @param frameMillis  clock interval.
     * @param panel  panel the frames are shown on.
     * @param monitor
     * @param player
@@ -96,7 +96,7 @@ public final class TimedAudioThread
     * @param fallbackImage
     */
    public TimedAudioThread(final EncodedAudioSource source
-                 ,final double bufferSeconds
+                 ,final double frameMillis
                  ,final DoubleBufferPanel panel
                  ,final Object monitor
                  ,final PausableWorker player
@@ -114,9 +114,9 @@ public final class TimedAudioThread
       this.fallbackImage = fallbackImage;
       this.clock = new PlaybackClock();
       this.source = source;
-      this.bufferSeconds = bufferSeconds;
+      this.frameMillis = frameMillis;
       // This is the clock interval times 2000.
-      this.lagWindow = (long) (this.bufferSeconds * 2000);
+      this.lagWindow = (long) (this.frameMillis * 2000);
       this.maxLag = 100000;
       // The maximum lag is never below 100000 microseconds, or below lagWindow if that is larger.
       if (this.maxLag < this.lagWindow) {
@@ -125,9 +125,9 @@ public final class TimedAudioThread
 
       // set buffers
       this.lagWindow >>= 1;
-      final int totalHLength = horizontalStride * verticalStride;
-      this.frontBuffer = new int[totalHLength];
-      this.backBuffer = new int[totalHLength];
+      final int pixelCount = horizontalStride * verticalStride;
+      this.frontBuffer = new int[pixelCount];
+      this.backBuffer = new int[pixelCount];
       this.panel = panel;
       this.toolkit = this.panel.getToolkit();
 
@@ -232,7 +232,7 @@ public final class TimedAudioThread
    {
       final String threadName = Thread.currentThread().getName();
       try {
-         this.clock.reset(this.bufferSeconds);
+         this.clock.reset(this.frameMillis);
          while (!this.stopRequested) {
             if (this.paused) {
                // The clock is cleared while paused and reset on resume, so time spent paused does
@@ -258,7 +258,7 @@ public final class TimedAudioThread
                      }
                   }
                }
-               this.clock.reset(this.bufferSeconds);
+               this.clock.reset(this.frameMillis);
             }
 
             synchronized (this.source.locks[this.index]) {

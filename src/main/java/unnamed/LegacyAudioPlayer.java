@@ -165,8 +165,8 @@ public final class LegacyAudioPlayer
                      // Written under the player's lock, so process() cannot close the pipe during a
                      // write.
                      synchronized (this) {
-                        if (this.paused2) {
-                           // While paused2 is set, silence of the same length is written, so the
+                        if (this.muted) {
+                           // While muted is set, silence of the same length is written, so the
                            // byte count and clock keep advancing.
                            this.pipeWriter.write(this.silence, 0, this.owner.frameLengths[this.index]);
                         }

@@ -6,30 +6,30 @@ public abstract class PausableWorker
                       extends StreamTask {
 
 	public static String threadName = Tables.get( 221 );
-	boolean paused2;
+	boolean muted;
 	AudioInputThread owner;
 
-	public void start( final AudioInputThread parent,
-	                           final Object   obj,
-	                           final boolean  isPaused ) {
+	public void start( final AudioInputThread input,
+	                           final Object   sharedMonitor,
+	                           final boolean  startMuted ) {
 		synchronized ( this ) {
-			monitor = obj;
-			paused2 = isPaused;
-			owner = parent;
+			monitor = sharedMonitor;
+			muted = startMuted;
+			owner = input;
 			// The thread is created and started under this object's lock, together with monitor,
-			// paused2 and owner, so they are all set together.
+			// muted and owner, so they are all set together.
 			thread = new Thread( this, threadName );
 			thread.start();
 		}
 	}
 	/**
-	 * paused2 is a plain field with no lock, so the worker thread may see the change late.
+	 * muted is a plain field with no lock, so the worker thread may see the change late.
 	 */
 	public void pause() {
-		paused2 = true;
+		muted = true;
 	}
 	public void resume() {
-		paused2 = false;
+		muted = false;
 	}
 
 	public abstract long elapsedTime();

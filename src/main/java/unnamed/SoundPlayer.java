@@ -65,16 +65,16 @@ public final class SoundPlayer
     *
     * @param input
     */
-   public final void start(final AudioInputThread input, final Object monitor, final boolean startPaused)
+   public final void start(final AudioInputThread input, final Object monitor, final boolean startMuted)
    {
       synchronized (this) {
          this.monitor = monitor;
-         this.paused2 = startPaused;
+         this.muted = startMuted;
          this.owner = input;
          // Paused until open() has a line, which unpauses it; a write with no line drops the frame.
          this.paused = true;
          // The thread is created and started under this object's lock, so open() and run() see
-         // monitor, paused2 and owner already set.
+         // monitor, muted and owner already set.
          this.thread = new Thread(this, PausableWorker.threadName);
          this.thread.start();
       }
@@ -166,7 +166,7 @@ public final class SoundPlayer
                this.line.open(this.format, (int) (500.0d * (this.format.getSampleRate() * this.format.getChannels() * this.format.getSampleSizeInBits()) / 8000.0d));
                this.line.addLineListener(new PlaybackLineListener(this));
                this.line.start();
-               if (this.paused2) {
+               if (this.muted) {
                   this.pause();
                }
                this.bufferLength = this.owner.slots[0].length;

@@ -15,7 +15,7 @@ public abstract class BackgroundWorker
 
 //   Class runtime flags:
 	boolean    stopPending;
-	boolean         append;
+	boolean         auxStopPending;
 	public volatile  boolean running = true;
 
 
@@ -37,7 +37,7 @@ public abstract class BackgroundWorker
 	byte[] buffer;
 
 
-	public  BackgroundWorker( StreamBufferFiller buffer, double seconds,
+	public  BackgroundWorker( StreamBufferFiller filler, double seconds,
 	                         String threadNamePrefix ) {
 		// Both threads are null here, so primaryThread starts out null.
 		primaryThread = auxThread;
@@ -46,8 +46,8 @@ public abstract class BackgroundWorker
 		                                .append( threadName       ).toString();
 		  auxName   = new StringBuffer().append( threadNamePrefix )  
 		                                .append(   auxName        ).toString();
-		synchronized ( buffer ) {
-			source = buffer;
+		synchronized ( filler ) {
+			source = filler;
 			// Length is read under the buffer's lock; the buffer array matches it, e.g. 8192
 			// gives halfLength 4096.
 			sourceLength = source.ringBuffer.length;
@@ -80,24 +80,24 @@ public abstract class BackgroundWorker
 		// two names must differ.
 		if ( Thread.currentThread().getName().equals( auxName ) ) {
 			doWork();
-			// When stop() set append, it is waiting for this thread; clearing append and notifying
+			// When stop() set auxStopPending, it is waiting for this thread; clearing auxStopPending and notifying
 			// lets it go on to join.
 			synchronized( this ) {
-				if ( append ) {
-					append = false;
+				if ( auxStopPending ) {
+					auxStopPending = false;
 					notify();
 				} else {
 					auxThread = null;
 				}
 			}
 		} else {
-			int i = selectSlot();
+			int slot = selectSlot();
 			synchronized ( this ) {
 				running = false;
 				// Waiters on the chosen slot's lock are woken after running turns false, so they
 				// see the worker has ended.
-				synchronized ( locks[ i ] ) {
-					locks[ i ].notify();
+				synchronized ( locks[ slot ] ) {
+					locks[ slot ].notify();
 				}
 				// When stop() is already waiting it is only notified; otherwise the thread ends
 				// itself by calling stop().
@@ -119,7 +119,7 @@ public abstract class BackgroundWorker
 	public final synchronized void stop() {
 		synchronized( this ) {
 
-			append = true;
+			auxStopPending = true;
 			stopPending = true;
 
 			if ( null != auxThread ) {
@@ -129,15 +129,15 @@ public abstract class BackgroundWorker
 					} catch ( SecurityException e ) {
 						// Intentionally ignored.
 					}
-					// Polls every 50 ms until the aux thread clears append from run(), so stop()
+					// Polls every 50 ms until the aux thread clears auxStopPending from run(), so stop()
 					// cannot join it before its doWork() returns.
-					while ( append ) {
+					while ( auxStopPending ) {
 						try {
 							wait( 50L );
 						} catch ( InterruptedException e ) {
 							// Intentionally ignored.
 						}
-					} // END while ( append )
+					} // END while ( auxStopPending )
 					try {
 						this.auxThread.join();
 					} catch ( InterruptedException e ) {

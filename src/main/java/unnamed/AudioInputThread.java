@@ -41,7 +41,7 @@ public final class AudioInputThread
    /**
     * The audio decoder.
     */
-   public Decoder decoderSource;
+   public Decoder decoder;
 
    /**
     * The average duration of a stream frame, in microseconds.
@@ -158,7 +158,7 @@ public final class AudioInputThread
       // The input end is created first so the output end can connect to it in the same statement.
       this.pipeOut = new PipedOutputStream(this.pipeIn = new PipedInputStream());
       this.cursor = new Cursor2(this.pipeIn);
-      this.decoderSource = new Decoder();
+      this.decoder = new Decoder();
       this.primaryThread = new Thread(this, this.threadName);
       this.primaryThread.start();
    }
@@ -214,7 +214,7 @@ public final class AudioInputThread
    public final int selectSlot()
    {
       int slot = 0;
-      boolean initialized;
+      boolean firstFrame;
       try {
          synchronized (this.source.ringBuffer) {
             // Decoding does not start until the source holds at least halfLength bytes, or reaches
@@ -230,7 +230,7 @@ public final class AudioInputThread
          // present.
          this.auxThread = new Thread(this, this.auxName);
          this.auxThread.start();
-         initialized = true;
+         firstFrame = true;
          int sampleWindow = 0;
          Header header = null;
          while (!this.stopPending) {
@@ -241,16 +241,16 @@ public final class AudioInputThread
                }
                // The slot arrays are sized from the first decoded frame, so only that frame sets
                // the format; later frames are assumed to match it.
-               if (initialized) {
-                  channel = this.decoderSource.decodeFrame(header, this.cursor);
+               if (firstFrame) {
+                  channel = this.decoder.decodeFrame(header, this.cursor);
                   synchronized (this) {
-                     final boolean isStereo = 1 < this.decoderSource.getChannels();
+                     final boolean isStereo = 1 < this.decoder.getChannels();
                      // For example, 1152 samples in stereo at 44100 Hz give 1152*16 / (44100*2*16)
                      // * 1e6, about 13061 microseconds.
-                     this.microsPerFrame = (double) (channel.getSampleCount() << 4) / (this.decoderSource.getSampleRate() * this.decoderSource.getChannels() * 16) * 1e6d;
+                     this.microsPerFrame = (double) (channel.getSampleCount() << 4) / (this.decoder.getSampleRate() * this.decoder.getChannels() * 16) * 1e6d;
 
                      // Rate is integer + 16-bit fraction.
-                     this.fractionalRate = (long) (this.decoderSource.getSampleRate() / 8000.0d * 65536);
+                     this.fractionalRate = (long) (this.decoder.getSampleRate() / 8000.0d * 65536);
                      this.wholeRate = this.fractionalRate >> 16;
                      this.fractionalRate &= 0xffff;
                      this.frameIndex = 0;
@@ -274,10 +274,10 @@ public final class AudioInputThread
                      // This wakes players waiting in open() for microsPerFrame to become nonzero.
                      this.notifyAll();
                   }
-                  initialized = false;
+                  firstFrame = false;
                }
                else {
-                  this.decoderSource.decodeFrame(header, this.cursor);
+                  this.decoder.decodeFrame(header, this.cursor);
                }
                this.cursor.endFrame();
             }
@@ -290,7 +290,7 @@ public final class AudioInputThread
                // player frees it.
                synchronized (this.locks[slot]) {
                   if (-1 == this.states[slot]) {
-                     final short[] audio = channel.getSamples();
+                     final short[] samples = channel.getSamples();
                      final byte[] slotBuffer = slots[slot];
                      int sampleIndex = 0;
                      int bufIndex = 0;
@@ -299,13 +299,13 @@ public final class AudioInputThread
                      if (this.ulaw) {
                         while (sampleIndex < endSampleIndex) {
                            // Signed samples are offset by 32768 to index the ulaw table.
-                           slotBuffer[bufIndex++] = encodeTable[32768 + audio[sampleIndex++]];
+                           slotBuffer[bufIndex++] = encodeTable[32768 + samples[sampleIndex++]];
                         }
                      }
                      else {
                         short value;
                         while (sampleIndex < endSampleIndex) {
-                           value = audio[sampleIndex++];
+                           value = samples[sampleIndex++];
                            // The low byte is written first, giving little-endian order, which
                            // matches the player's AudioFormat.
                            slotBuffer[bufIndex++] = (byte) value;

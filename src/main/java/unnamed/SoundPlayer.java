@@ -152,9 +152,9 @@ public final class SoundPlayer
                   }
                   this.owner.wait();
                }
-               this.format = new AudioFormat(this.owner.decoderSource.getSampleRate(),
+               this.format = new AudioFormat(this.owner.decoder.getSampleRate(),
                                              16,
-                                             this.owner.decoderSource.getChannels(),
+                                             this.owner.decoder.getChannels(),
                                              true, false);
             }
             // The data line class is loaded by name on first use and cached in a static field.

@@ -96,8 +96,8 @@ public class AudioInputThreadDecodeTest {
 		AudioInputThread audio = play (mpeg, pcm, false);
 		byte[] actual = pcm.toByteArray ();
 
-		assertEquals (name, rate, audio.decoderSource.getSampleRate ());
-		assertEquals (name, channels, audio.decoderSource.getChannels ());
+		assertEquals (name, rate, audio.decoder.getSampleRate ());
+		assertEquals (name, channels, audio.decoder.getChannels ());
 		assertEquals (name, expected.length, actual.length);
 
 		for (int n = 0; n < actual.length; n += 2) {

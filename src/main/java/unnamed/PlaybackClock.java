@@ -23,7 +23,7 @@ public final class PlaybackClock
    /**
     * Time of the last frame, in milliseconds.
     */
-   private double offset;
+   private double lastFrameTime;
 
    /**
     * Clock synchronization correction step.
@@ -42,7 +42,7 @@ public final class PlaybackClock
    {
       this.startMs = System.currentTimeMillis();
       // The first target is one interval before now, so the first frame is due at once.
-      this.offset = this.startMs - frameDuration;
+      this.lastFrameTime = this.startMs - frameDuration;
       this.intervalMs = frameDuration;
       // The correction step is half the interval, rounded; for example, 40 ms gives 20.
       this.slack = (int) (this.intervalMs / 2 + 0.5d);
@@ -54,7 +54,7 @@ public final class PlaybackClock
    public final synchronized void clear()
    {
       this.startMs = 0;
-      this.offset = 0;
+      this.lastFrameTime = 0;
    }
 
    /**
@@ -65,7 +65,7 @@ public final class PlaybackClock
    public final void sleepUntilTarget()
       throws InterruptedException
    {
-      this.targetTime = this.offset + this.intervalMs;
+      this.targetTime = this.lastFrameTime + this.intervalMs;
       final long waitTime = (long) this.targetTime - System.currentTimeMillis();
       if (0 < waitTime) {
          synchronized (this.sleepLock) {
@@ -74,7 +74,7 @@ public final class PlaybackClock
       }
       // Each target builds on the previous one, not on the wake time, so oversleeping does not add
       // up as drift.
-      this.offset = this.targetTime;
+      this.lastFrameTime = this.targetTime;
    }
 
    /**
@@ -88,13 +88,13 @@ public final class PlaybackClock
    {
       // The adjustment is converted from microseconds to milliseconds, rounded; for example, 1499
       // gives 1.
-      final int scaledAdjustment = (500 + adjustment) / 1000;
-      this.targetTime = this.offset + this.intervalMs;
+      final int adjustmentMs = (500 + adjustment) / 1000;
+      this.targetTime = this.lastFrameTime + this.intervalMs;
       // The target moves by the step only when the adjustment is more than one whole interval.
-      if (scaledAdjustment > this.intervalMs) {
+      if (adjustmentMs > this.intervalMs) {
          this.targetTime += this.slack;
       }
-      else if (scaledAdjustment < -this.intervalMs) {
+      else if (adjustmentMs < -this.intervalMs) {
          this.targetTime -= this.slack;
       }
       final long waitTime = (long) this.targetTime - System.currentTimeMillis();
@@ -103,6 +103,6 @@ public final class PlaybackClock
             this.sleepLock.wait(waitTime);
          }
       }
-      this.offset = this.targetTime;
+      this.lastFrameTime = this.targetTime;
    }
 }

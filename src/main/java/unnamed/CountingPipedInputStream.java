@@ -49,11 +49,11 @@ public class CountingPipedInputStream
    public final int read(final byte[] b, final int off, final int len)
       throws IOException
    {
-      final int bytesRead = super.read(b, off, len);
-      if (0 < bytesRead) {
+      final int count = super.read(b, off, len);
+      if (0 < count) {
          // The base reads the first byte through read(), which has counted it already.
-         this.bytesRead += bytesRead - 1;
+         this.bytesRead += count - 1;
       }
-      return bytesRead;
+      return count;
    }
 }

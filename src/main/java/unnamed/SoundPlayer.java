@@ -24,7 +24,7 @@ public final class SoundPlayer
    /**
     * Locking object for use in line-stop wait blocks.
     */
-   private Object lock = new Object();
+   private Object lineStopLock = new Object();
 
    /**
     * Audio data line.
@@ -57,7 +57,7 @@ public final class SoundPlayer
     * Returns the line-stop lock of the given player.
     */
    static final Object getLineLock(final SoundPlayer player) {
-      return player.lock;
+      return player.lineStopLock;
    }
 
    /**
@@ -122,11 +122,11 @@ public final class SoundPlayer
       synchronized (this) {
          this.paused = true;
          if (null != this.line && this.line.isRunning()) {
-            synchronized (this.lock) {
+            synchronized (this.lineStopLock) {
                // Stopping the line makes PlaybackLineListener report a stop, and it notifies this
                // lock; the wait blocks until then.
                this.line.stop();
-               this.lock.wait();
+               this.lineStopLock.wait();
             }
          }
       }

@@ -120,7 +120,7 @@ public final class StreamHeaderReader implements Runnable
 					throw new InterruptedException();
 				}				
 				// Bits per second to bytes per second, e.g. 128000 becomes 16000.
-				sourceByteRate  = (double) (bitRate / 8D);
+				sourceByteRate  = bitRate / 8D;
 			}
 			
 			if ( null != source2 ) 
@@ -138,19 +138,19 @@ public final class StreamHeaderReader implements Runnable
 				}			
 
 				source2.readFully(header);
-		        long bitRate2 =   (long)  (header[0]&0xff)
+		        long cAudioBitRate =   (long)  (header[0]&0xff)
 							   + (long) ((header[1]&0xff) << 8)
 							   + (long) ((header[2]&0xff) << 16)
 							   + ((long) (header[3]&0xff) << 24);
 				
 				// check header
-				if ( 0L >= bitRate2 ) {
+				if ( 0L >= cAudioBitRate ) {
 					error =  Tables.get(1062);
 					failed = true;
 					throw new InterruptedException();
 				}		
 				
-				cAudioSourceByteRate = (double) (bitRate2 / 8D);
+				cAudioSourceByteRate = cAudioBitRate / 8D;
 				
 				source2.readFully(header);
 		        
@@ -167,14 +167,14 @@ public final class StreamHeaderReader implements Runnable
 				bufferSize = 4096;
 		
 				// scale the buffer size by the second stream's sample ratio
-				long frames = (long) bufferSize * cAudioSampleCount / sampleCount;
-				if ( 0L > frames || Integer.MAX_VALUE < frames )
+				long scaledSize = (long) bufferSize * cAudioSampleCount / sampleCount;
+				if ( 0L > scaledSize || Integer.MAX_VALUE < scaledSize )
 				{
 					error =  Tables.get(985);
 					failed = true;
 					throw new InterruptedException();
 				}
-				bufferFrames = (int) frames;
+				bufferFrames = (int) scaledSize;
 			}
 			// Wakes threads waiting on this object for the header result.
 			synchronized(this) { initialized = true; notifyAll(); }

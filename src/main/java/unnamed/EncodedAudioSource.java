@@ -13,7 +13,7 @@ public final class EncodedAudioSource
    /**
     * Frame decoder state.
     */
-   private Frame2 encoderBuffer;
+   private Frame2 frame;
 
    /**
     * Period of a video frame, in microseconds.
@@ -37,7 +37,7 @@ public final class EncodedAudioSource
                      )
    {
       super(source, bufferSeconds, Tables.get(548));
-      this.encoderBuffer = new Frame2(width, height);
+      this.frame = new Frame2(width, height);
       this.frameDurationMicros = (long) (1e6 / frameRate);
       // One slot is added beyond those that cover the buffer time; for example, 2 s at 25 fps
       // gives 51.
@@ -62,11 +62,11 @@ public final class EncodedAudioSource
    {
       try {
          while (true) {
-            synchronized (this.encoderBuffer) {
+            synchronized (this.frame) {
                // The decoder sets awaitingInput when its buffer is used up; this thread waits on
-               // encoderBuffer until then.
+               // frame until then.
                while (!this.stopPending && !FrameDecoder.awaitingInput) {
-                  this.encoderBuffer.wait();
+                  this.frame.wait();
                }
                if (this.stopPending) {
                   return;
@@ -78,10 +78,10 @@ public final class EncodedAudioSource
                         FrameDecoder.streamLength = this.source.writePos;
                         // Resetting the reader position makes the decoder start reading from the
                         // new bytes.
-                        this.source.writePos = this.encoderBuffer.state.length = 0;
+                        this.source.writePos = this.frame.state.length = 0;
                         this.source.ringBuffer.notifyAll();
                         FrameDecoder.awaitingInput = false;
-                        this.encoderBuffer.notifyAll();
+                        this.frame.notifyAll();
                      }
                      else {
                         if (!this.source.failed && !this.source.eof) {
@@ -89,13 +89,13 @@ public final class EncodedAudioSource
                            continue;
                         }
                         // End of input: hand the decoder a zeroed buffer.
-                        this.encoderBuffer.state.length = 0;
-                        int bytesRead = FrameDecoder.streamLength = this.buffer.length;
-                        while (0 < bytesRead) {
-                           this.buffer[--bytesRead] = 0;
+                        this.frame.state.length = 0;
+                        int index = FrameDecoder.streamLength = this.buffer.length;
+                        while (0 < index) {
+                           this.buffer[--index] = 0;
                         }
                         FrameDecoder.awaitingInput = false;
-                        this.encoderBuffer.notifyAll();
+                        this.frame.notifyAll();
                      }
                   }
                   break;
@@ -114,7 +114,7 @@ public final class EncodedAudioSource
     */
    public final int selectSlot()
    {
-      int offset = 0;
+      int length = 0;
       int slot = 0;
       try {
          synchronized (this.source.ringBuffer) {
@@ -128,16 +128,16 @@ public final class EncodedAudioSource
             }
          }
          FrameDecoder.waitForInput = true;
-         FrameDecoder.setInput(this.encoderBuffer, this.buffer, offset);
+         FrameDecoder.setInput(this.frame, this.buffer, length);
          this.auxThread = new Thread(this, this.auxName);
          this.auxThread.start();
 
          while (!this.stopPending) {
-            FrameDecoder.parseFrameHeader(this.encoderBuffer);
-            FrameDecoder.parseKeyFrameHeader(this.encoderBuffer);
+            FrameDecoder.parseFrameHeader(this.frame);
+            FrameDecoder.parseKeyFrameHeader(this.frame);
 
             // -1 retries, 0 ends the stream.
-            final int result = FrameDecoder.decodeFrame(this.encoderBuffer);
+            final int result = FrameDecoder.decodeFrame(this.frame);
             if (-1 == result) {
                continue;
             }
@@ -151,7 +151,7 @@ public final class EncodedAudioSource
                   if (-1 == this.states[slot]) {
                      try {
                         // A failure while decoding the image ends the worker, as at end of stream.
-                        FrameDecoder.decodeImage(this.encoderBuffer, true, this.slots[slot]);
+                        FrameDecoder.decodeImage(this.frame, true, this.slots[slot]);
                      }
                      catch (final Exception ex) {
                         throw new InterruptedException();

@@ -22,9 +22,9 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 		
 		// Only one image, so every state looks the same.
 		bg       = background    ;
-		idle     = background    ;
+		bgDisabled = background    ;
 		bgHl     = background    ;
-		idleHl   = background    ;
+		bgDisabledHl = background    ;
 	}
 	public ImageStateCanvas(
 			Image background,
@@ -32,22 +32,22 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 			Image backgroundHl
 	) {
 		bg       = background    ;
-		idle     = backgroundDisabled;
+		bgDisabled = backgroundDisabled;
 		bgHl     = backgroundHl  ;
 		// The disabled image is used both with and without hover.
-		idleHl   = backgroundDisabled;
+		bgDisabledHl = backgroundDisabled;
 	}
 
 	public ImageStateCanvas(
 			Image background,
-			Image backgroundIdle,
+			Image backgroundDisabled,
 			Image backgroundHl, 
 			Image backgroundDisabledHl
 	) {
 		bg       = background    ;
-		idle     = backgroundIdle;
+		bgDisabled = backgroundDisabled;
 		bgHl     = backgroundHl  ;
-		idleHl   = backgroundDisabledHl;
+		bgDisabledHl = backgroundDisabledHl;
 	}
 
 	public final void update(Graphics g) 
@@ -60,9 +60,9 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 		// display background
 		if (!isEnabled) {
 			if (isIn) {
-				g.drawImage(idleHl,   0, 0, null );
+				g.drawImage(bgDisabledHl,   0, 0, null );
 			} else {				
-				g.drawImage(idle, 0, 0, null );				
+				g.drawImage(bgDisabled, 0, 0, null );				
 			}
 		} else {
 			if (isIn) {
@@ -159,9 +159,9 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 	// image fields
 	private Image 
 	    bg,    // background image enabled !inside
-	    idle,  // background image !enabled !inside
+	    bgDisabled,  // background image !enabled !inside
 	    bgHl,  // background image enabled inside
-	    idleHl;  // background image !enabled inside
+	    bgDisabledHl;  // background image !enabled inside
 
 	public String text;
 	public boolean showBox = true;

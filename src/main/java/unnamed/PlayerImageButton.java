@@ -20,9 +20,9 @@ class PlayerImageButton
 
 	public PlayerImageButton( final vxmPlayer parent,
 	                          final Image       imageNormal,
-	                          final Image       imagePressed,
+	                          final Image       imageDisabled,
 	                          final Image       imageOver     ) {
-		super( imageNormal, imagePressed, imageOver );
+		super( imageNormal, imageDisabled, imageOver );
 		player = parent;
 	}
 

@@ -19,15 +19,15 @@ class QuadImageButton
 	}
 
 	/**
-	 * The fourth, auxiliary image goes to the base class along with the normal, pressed and hover
+	 * The fourth, disabled hover image goes to the base class along with the normal, disabled and hover
 	 * images.
 	 */
 	public QuadImageButton( final vxmPlayer parent,
 	                        final Image       imageNormal,
-	                        final Image       imagePressed,
+	                        final Image       imageDisabled,
 	                        final Image       imageOver,
-	                        final Image       imageAux ) {
-		super( imageNormal, imagePressed, imageOver, imageAux );
+	                        final Image       imageDisabledOver ) {
+		super( imageNormal, imageDisabled, imageOver, imageDisabledOver );
 		player = parent;
 	}
 

@@ -14,9 +14,9 @@ class TripleImageButton
 //
 	public TripleImageButton( final vxmPlayer parent,
 	                          final Image       imageNormal,
-	                          final Image       imagePressed,
+	                          final Image       imageDisabled,
 	                          final Image       imageOver     ) {
-		super(           imageNormal, imagePressed, imageOver );
+		super(           imageNormal, imageDisabled, imageOver );
 		player = parent;
 	}
 

@@ -14,16 +14,16 @@ class ContainerImagePanel
 //   Required Constructors:
 //
 	public ContainerImagePanel( final vxmPlayer parent,
-	                            final Image     mainImage,
-	                            final Image     imageL,
-	                            final Image     imageR,
-	                            final Image     imageC,
+	                            final Image     background,
+	                            final Image     progressFiller,
+	                            final Image     cursorIdle,
+	                            final Image     cursorActive,
 	                            final Container container,
-	                            final int   xOffset,
-	                            final int   yOffset ) {
-		// All images, the container and the x and y offsets go to the base class unchanged; this
+	                            final int   startX,
+	                            final int   endX ) {
+		// All images, the container and the start and end x go to the base class unchanged; this
 		// class only keeps the owning player.
-		super(  mainImage, imageL, imageR, imageC, container, xOffset, yOffset );
+		super(  background, progressFiller, cursorIdle, cursorActive, container, startX, endX );
 		player = parent;
 	}
 

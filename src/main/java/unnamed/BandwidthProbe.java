@@ -42,15 +42,15 @@ public final class BandwidthProbe implements Runnable
 	        throw new IOException(Tables.get(1335) + pe.toString().trim() + Tables.get(1301));
 		}
 	
-	    run = true;
+	    running = true;
 	    // Started last, after input is open, so run never sees a null stream.
 	    thread = new Thread(this, threadName);
 	    thread.start();
 	}
 	
-	public final boolean isRunning() { return run; }
+	public final boolean isRunning() { return running; }
 	
-	public final long getEstimatedTime() { return probeTime; }
+	public final long getEstimatedTime() { return reducedEstimate; }
 	
 	/**
 	 * Reads until end of stream, the timeout, or the estimate settles, updating probeEstimate as
@@ -93,15 +93,15 @@ public final class BandwidthProbe implements Runnable
 			}
 			// Integer arithmetic; e.g. 200000 becomes 190000. On an IOException the last estimate,
 			// or the 3600 default, is still used.
-			probeTime = 19L * probeEstimate / 20L; // 95% rule
+			reducedEstimate = 19L * probeEstimate / 20L; // 95% rule
 	
 	    } catch(IOException pe) {}
 	    try {
 	        input.close();
 	    } catch(IOException pe) {}
 	
-	    // Waiters blocked on this object are woken once run is false.
-	    synchronized(this) { run = false; notifyAll(); thread = null; }
+	    // Waiters blocked on this object are woken once running is false.
+	    synchronized(this) { running = false; notifyAll(); thread = null; }
 	}
 	
 	protected final void finalize() throws Throwable
@@ -137,7 +137,7 @@ public final class BandwidthProbe implements Runnable
 	private Thread thread;
 	
     // work flag
-	private boolean run;
+	private boolean running;
 
 	// results
 
@@ -145,5 +145,5 @@ public final class BandwidthProbe implements Runnable
 	private long   probeEstimate = 3600L;
 	
     // 95% of the final estimate
-	private long   probeTime     = probeEstimate;
+	private long   reducedEstimate = probeEstimate;
 }

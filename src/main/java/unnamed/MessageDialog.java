@@ -105,19 +105,19 @@ public final class MessageDialog extends Dialog
      		MessageDialog.parentFrame = new Frame(Tables.get(1399)); 
         }
 		// display
-		MessageDialog errf = new MessageDialog( MessageDialog.parentFrame , text );
-		Dimension eSize = errf.getSize();
+		MessageDialog dialog = new MessageDialog( MessageDialog.parentFrame , text );
+		Dimension eSize = dialog.getSize();
 		MessageDialog.parentFrame.setSize(eSize.width, eSize.height);
 		
-		Dimension d = errf.getSize();
-		Dimension scSize = errf.getToolkit().getScreenSize();
+		Dimension d = dialog.getSize();
+		Dimension screenSize = dialog.getToolkit().getScreenSize();
 		// Centers the dialog. The shift applies to the difference, e.g. (1024 - 300) >> 1 gives
 		// 362; Math.round only widens the int.
-		errf.setLocation( Math.round(scSize.width - d.width >> 1), Math.round(scSize.height - d.height >> 1) );
-		errf.pack();
-		errf.toFront();
+		dialog.setLocation( Math.round(screenSize.width - d.width >> 1), Math.round(screenSize.height - d.height >> 1) );
+		dialog.pack();
+		dialog.toFront();
 
 		// Modal: blocks the caller until the dialog closes.
-		errf.show();
+		dialog.show();
     }
 }

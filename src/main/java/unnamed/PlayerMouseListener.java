@@ -14,8 +14,8 @@ class PlayerMouseListener
 
 //   Simple constructor.
 //
-	PlayerMouseListener( vxmPlayer obj ) {
-		player = obj;
+	PlayerMouseListener( vxmPlayer parent ) {
+		player = parent;
 	}
 
 

@@ -59,13 +59,13 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 	{
 		// display background
 		if (!isEnabled) {
-			if (isIn) {
+			if (mouseIn) {
 				g.drawImage(bgDisabledHl,   0, 0, null );
 			} else {				
 				g.drawImage(bgDisabled, 0, 0, null );				
 			}
 		} else {
-			if (isIn) {
+			if (mouseIn) {
 				g.drawImage(bgHl, 0, 0, null );
 			} else {				
 				g.drawImage(bg  , 0, 0, null );				
@@ -128,32 +128,32 @@ public class ImageStateCanvas extends Canvas implements MouseListener
 	
 	public final void mouseEntered( MouseEvent e ) 
 	{
-		isIn = true;
+		mouseIn = true;
 		repaint();
 	}
 	
 	public final void mouseExited( MouseEvent e ) 
 	{
-		isIn = false;
+		mouseIn = false;
 		repaint();
 	}
 	
 	public final void mousePressed( MouseEvent e ) 
 	{
-		// isDown is tracked, but paint never reads it.
-		isDown = true;
+		// mouseDown is tracked, but paint never reads it.
+		mouseDown = true;
 		repaint();
 	}
 	
 	public final void mouseReleased( MouseEvent e ) 
 	{
-		isDown = false;
+		mouseDown = false;
 		repaint();
 	}
 	
 	// fields
-	private boolean isIn;
-	private boolean isDown;
+	private boolean mouseIn;
+	private boolean mouseDown;
 	private boolean isEnabled = true;
 	
 	// image fields

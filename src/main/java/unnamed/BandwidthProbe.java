@@ -58,7 +58,7 @@ public final class BandwidthProbe implements Runnable
 	 */
 	public final void run() 
 	{
-	    int len, sum=0;
+	    int len, totalBytes=0;
 	    byte[] buffer = new byte[2048];
 	    double avgEstimate = 3600.0;
 	    double avgTime     = 3600.0;
@@ -69,7 +69,7 @@ public final class BandwidthProbe implements Runnable
 			while (-1 != (len = input.read(buffer)))
 	        {
 				long now = System.currentTimeMillis();
-				sum += len;
+				totalBytes += len;
 				
 		        // Skips reads within the same millisecond, which would divide by zero.
 		        if (now > startTime)
@@ -77,7 +77,7 @@ public final class BandwidthProbe implements Runnable
 					elapsedTime = now - startTime;
 	        
 					// Bytes per second so far, e.g. 50000 bytes in 250 ms gives 200000.
-					double estimate = 1000.0d * (double) sum / (double) elapsedTime;
+					double estimate = 1000.0d * (double) totalBytes / (double) elapsedTime;
 					double avgEstimateNew = avgEstimate + (estimate - avgEstimate / Math.exp( 2.0d/(avgEstimate) ) );
 					double deltaNew       = avgEstimateNew - avgEstimate;
 					avgEstimate = avgEstimateNew;

@@ -20,10 +20,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 
 	public static String userAgent = Tables.get(1412);
 
-	private static final byte SHOW_ALL = 0;
-	private static final byte SHOW_CAPTION = 1;
-	private static final byte SHOW_VERTICAL = 2;
-	private byte mode = SHOW_ALL;
+	private static final byte START_ON_CLICK = 0;
+	private static final byte AUTO_START = 1;
+	private static final byte START_ON_ENTER = 2;
+	private byte mode = START_ON_CLICK;
 	private Color backgroundColor = Color.white;
 	private Object lock;
 	private final double scaleFactor = 3.0;
@@ -65,12 +65,12 @@ public final class vxmPlayer extends Applet implements Runnable {
 	private int offsetX;
 	private int offsetY;
 
-	private volatile Image topImage;
-	private volatile Image overlayImage;
+	private volatile Image startImage;
+	private volatile Image endImage;
 	private volatile Image sheetImage;
 	private volatile Image logoImage;
 	private volatile boolean backendReady;
-	private volatile boolean joinEnabled;
+	private volatile boolean muted;
 	private boolean useFirstBackend;
 	private boolean repeatEnabled;
 	private boolean segmented;
@@ -84,7 +84,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	private int segmentTotal = 0;
 	private int sheetWidth = -1;
 
-	private long estimatedTime = 3600L;
+	private long bandwidthEstimate = 3600L;
 	private long lastStartMillis;
 
 	public vxmPlayer() {
@@ -190,14 +190,14 @@ public final class vxmPlayer extends Applet implements Runnable {
 		final String s;
 		if (null != (s = getParameter(Tables.get(1484)))) {
 			if (s.equalsIgnoreCase(Tables.get(1493)))
-				mode = SHOW_VERTICAL;
+				mode = START_ON_ENTER;
 			else
-				mode = Boolean.valueOf(s).booleanValue()	?	SHOW_CAPTION	: SHOW_ALL;
+				mode = Boolean.valueOf(s).booleanValue()	?	AUTO_START	: START_ON_CLICK;
 		}
 		repeatEnabled = 0 != mode
 				&& Boolean.valueOf(getParameter(Tables.get(1502)))
 				.booleanValue();
-		joinEnabled = Boolean.valueOf(getParameter(Tables.get(
+		muted = Boolean.valueOf(getParameter(Tables.get(
 				1516))).booleanValue();
 		final String s1;
 		if (null != (s1 = getParameter(Tables.get(1526)))) {
@@ -277,13 +277,13 @@ public final class vxmPlayer extends Applet implements Runnable {
 		tracker = new MediaTracker(this);
 		final String s5;
 		if (null != (s5 = getParameter(Tables.get(1664)))) {
-			topImage = getImage(getCodeBase(), resolveUrl(s5));
-			tracker.addImage(topImage, 0);
+			startImage = getImage(getCodeBase(), resolveUrl(s5));
+			tracker.addImage(startImage, 0);
 		}
 		final String s6;
 		if (null != (s6 = getParameter(Tables.get(1683)))) {
-			overlayImage = getImage(getCodeBase(), resolveUrl(s6));
-			tracker.addImage(overlayImage, 0);
+			endImage = getImage(getCodeBase(), resolveUrl(s6));
+			tracker.addImage(endImage, 0);
 		}
 
 		if (segmented) {
@@ -429,10 +429,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 									.append(
 											useFirstBackend	? Tables.get(98)	: Tables.get(110))
 											.toString();
-						if (-1L != estimatedTime)
+						if (-1L != bandwidthEstimate)
 							s2 = new StringBuffer().append(s2)
 									.append(Tables.get(120)).append(
-											estimatedTime).append(
+											bandwidthEstimate).append(
 													Tables.get(147)).toString();
 						final String s3 = new StringBuffer().append(s2)
 								.append(Tables.get(156)).append(primaryUrl.toString())
@@ -460,19 +460,19 @@ public final class vxmPlayer extends Applet implements Runnable {
 						frameMillis = 1000.0 / decoder.durationSeconds;
 						frameWidth = decoder.frameSize;
 						frameHeight = decoder.frameCount;
-						if (null != topImage && 1 <= topImage.getWidth(null)) {
-							topImage = fitImage(topImage, backgroundColor,
+						if (null != startImage && 1 <= startImage.getWidth(null)) {
+							startImage = fitImage(startImage, backgroundColor,
 									frameWidth, frameHeight, 1.0F);
 							// The logo inset is a fifth of the frame image width but at least 20
 							// pixels, with its height following the logo's aspect ratio.
-							int k = (int) (topImage.getWidth(null) * 0.2F);
+							int k = (int) (startImage.getWidth(null) * 0.2F);
 							if (20 > k)
 								k = 20;
 							int i1 = k * logoImage.getHeight(null)
 									/ logoImage.getWidth(null);
 							final Image image = fitImage(logoImage, Color.white, k,
 									i1, 1.0F);
-							final Graphics graphics1 = topImage.getGraphics();
+							final Graphics graphics1 = startImage.getGraphics();
 							// The inset gets a two-pixel black border and then a white one, drawn
 							// one pixel further in each time, before the logo goes in at the
 							// innermost corner.
@@ -489,15 +489,15 @@ public final class vxmPlayer extends Applet implements Runnable {
 							graphics1.drawImage(image, i2, k2, null);
 							graphics1.dispose();
 						} else {
-							topImage = fitImage(logoImage, Color.white, frameWidth,
+							startImage = fitImage(logoImage, Color.white, frameWidth,
 									frameHeight, 0.8F);
 						}
-						if (null != overlayImage
-								&& 0 < overlayImage.getWidth(null)) {
-							overlayImage = fitImage(overlayImage, backgroundColor,
+						if (null != endImage
+								&& 0 < endImage.getWidth(null)) {
+							endImage = fitImage(endImage, backgroundColor,
 									frameWidth, frameHeight, 1.0F);
 						} else {
-							overlayImage = null;
+							endImage = null;
 						}
 						final int j1 = frameHeight + halfHeight;
 						final int j = d.width - frameWidth >> 1;
@@ -506,12 +506,12 @@ public final class vxmPlayer extends Applet implements Runnable {
 						offsetY = l1;
 						panel.setBounds(offsetX, offsetY, frameWidth, frameHeight);
 						if (firstFrame) {
-							panel.setSourceImage(topImage);
+							panel.setSourceImage(startImage);
 							lastStartMillis = System.currentTimeMillis();
 							firstFrame = false;
 						}
-						setWaiting(mode == SHOW_CAPTION);
-						applyJoin(!joinEnabled);
+						setWaiting(mode == AUTO_START);
+						applyMute(!muted);
 						if (segmented) {
 							int i2 = l1 + frameHeight;
 							// The scrub bar takes whatever width the fixed buttons leave under the
@@ -627,7 +627,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 					try {
 						pausableWorker = (PausableWorker) pausableClass
 								.newInstance();
-						pausableWorker.start(secondaryInput, lock, joinEnabled);
+						pausableWorker.start(secondaryInput, lock, muted);
 					} catch (final Exception exception5) {
 						exception5.printStackTrace();
 					}
@@ -636,7 +636,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 						primarySource,
 						frameMillis, panel, backendReady ? lock	: null,	pausableWorker,
 						alphaValue, frameWidth, frameHeight,
-						paddedWidth, paddedHeight, overlayImage);
+						paddedWidth, paddedHeight, endImage);
 				// flag5 is true only on the first round of the loop, which opens the outputs once;
 				// later resumes from a wait close them again.
 				boolean flag5 = true;
@@ -746,13 +746,13 @@ public final class vxmPlayer extends Applet implements Runnable {
 	/**
 	 * Candidates are ranked by combined rate divided by eight; the highest-rate one is probed and
 	 * the highest whose rate fits within the probe's estimate is chosen. With a single candidate
-	 * no probe runs and estimatedTime becomes -1, which drops it from the info line.
+	 * no probe runs and bandwidthEstimate becomes -1, which drops it from the info line.
 	 */
 	private int selectBestIndex(final Vector urls, final Vector stats)
 			throws InterruptedException {
 		final int j = urls.size();
 		if (1 == j) {
-			estimatedTime = -1L;
+			bandwidthEstimate = -1L;
 			return 0;
 		}
 		final long[] al = new long[j];
@@ -787,12 +787,12 @@ public final class vxmPlayer extends Applet implements Runnable {
 				while (bandwidthprobe.isRunning())
 					bandwidthprobe.wait(15L);
 			}
-			estimatedTime = bandwidthprobe.getEstimatedTime();
+			bandwidthEstimate = bandwidthprobe.getEstimatedTime();
 		} catch (final IOException exception) { }
 		int i1 = 0;
 		// The scan stops at the first rate above the estimate; if even the second lowest fails,
-		// index 0 is used. A failed probe leaves estimatedTime at its previous value.
-		for (int j1 = 1; j1 < j && estimatedTime >= al[j1]; j1++)
+		// index 0 is used. A failed probe leaves bandwidthEstimate at its previous value.
+		for (int j1 = 1; j1 < j && bandwidthEstimate >= al[j1]; j1++)
 			i1 = j1;
 
 		return ai[i1];
@@ -835,30 +835,30 @@ public final class vxmPlayer extends Applet implements Runnable {
 	}
 
 	/**
-	 * Like setWaiting, this flips joinEnabled only when the argument matches it, and then pauses
+	 * Like setWaiting, this flips muted only when the argument matches it, and then pauses
 	 * or resumes the worker to match the new value.
 	 */
-	private void applyJoin(final boolean flag) {
+	private void applyMute(final boolean flag) {
 		synchronized (playerButton) {
 			boolean flag1 = !flag;
-			if (joinEnabled == flag) {
-				joinEnabled = flag1;
+			if (muted == flag) {
+				muted = flag1;
 				playerButton.notifyAll();
 			} 
 			if (segmented) {
 				if (null != pausableWorker)
-					if (joinEnabled)
+					if (muted)
 						pausableWorker.pause();
 					else
 						pausableWorker.resume();
-				flag1 = !joinEnabled;
+				flag1 = !muted;
 				playerButton.setEnabled(flag1);
 			}
 		}
 	}
 
-	private void refreshJoin() {
-		applyJoin(joinEnabled);
+	private void toggleMute() {
+		applyMute(muted);
 	}
 
 	private void releaseResources() {
@@ -915,7 +915,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	}
 
 	static final void refreshPlaybackOf(vxmPlayer vxmplayer) {
-		vxmplayer.refreshJoin();
+		vxmplayer.toggleMute();
 	}
 
 }

@@ -223,51 +223,51 @@ public final class vxmPlayer extends Applet implements Runnable {
 		candidates = new Vector();
 		candidateStats = new Vector();
 		int i = 1;
-		for (String s3; null != (s3 = getParameter(new StringBuffer().append(
+		for (String value; null != (value = getParameter(new StringBuffer().append(
 				Tables.get(1580)).append(i).toString())); i++) {
-			final String s4 = resolveUrl(s3);
-			int j = -1;
-			int k = 0;
-			int l = 0;
-			int i1 = s4.length() - 5;
-			boolean	flag = true;
+			final String location = resolveUrl(value);
+			int secondUnderscore = -1;
+			int firstUnderscore = 0;
+			int separatorIndex = 0;
+			int suffixStart = location.length() - 5;
+			boolean	rejected = true;
 			// the location must end with the expected suffix and carry two numbers separated by underscores
-			if (s4.substring(i1).equals(Tables.get(1588)) && 0 < (j = s4.lastIndexOf('_', i1)) && 0 < (k = s4.lastIndexOf('_', j - 1))	&& 0 < (l = s4.lastIndexOf(Tables.get(1594), k)))
+			if (location.substring(suffixStart).equals(Tables.get(1588)) && 0 < (secondUnderscore = location.lastIndexOf('_', suffixStart)) && 0 < (firstUnderscore = location.lastIndexOf('_', secondUnderscore - 1))	&& 0 < (separatorIndex = location.lastIndexOf(Tables.get(1594), firstUnderscore)))
 				try {
-					long l1 = -1L;
-					long l2 = -1L;
-					l1 = Long.parseLong(s4.substring(k + 1, j));
-					l2 = Long.parseLong(s4.substring(j + 1, i1));
-					if (0 < l1 && 0 <= l2) {
+					long primaryRate = -1L;
+					long secondaryRate = -1L;
+					primaryRate = Long.parseLong(location.substring(firstUnderscore + 1, secondUnderscore));
+					secondaryRate = Long.parseLong(location.substring(secondUnderscore + 1, suffixStart));
+					if (0 < primaryRate && 0 <= secondaryRate) {
 						
 						// A second rate of zero, or no usable backend, marks the candidate as
 						// having no secondary stream: its second URL is null and its second rate
 						// counts as zero.
-						boolean flag1 = 0 == l2 || !backendReady;
+						boolean noSecondary = 0 == secondaryRate || !backendReady;
 						// With the second backend the secondary rate is fixed at 16000 whatever
 						// the location says, unless the check above clears it.
 						if (!useFirstBackend)
-							l2 = 16000L;
-						if (flag1)
-							l2 = 0L;
-						final URL aurl[] = {
-								new URL(s4),
-								flag1	? null :	useFirstBackend	? new URL(new StringBuffer().append(s4.substring(0, i1)).append(Tables.get(1597)).toString())	: new URL(new StringBuffer()
-										.append(s4.substring(0, 2 + l))
+							secondaryRate = 16000L;
+						if (noSecondary)
+							secondaryRate = 0L;
+						final URL urls[] = {
+								new URL(location),
+								noSecondary	? null :	useFirstBackend	? new URL(new StringBuffer().append(location.substring(0, suffixStart)).append(Tables.get(1597)).toString())	: new URL(new StringBuffer()
+										.append(location.substring(0, 2 + separatorIndex))
 										.append(Tables.get(1609)).toString()) };
-						final long al[] = new long[3];
-						al[0] = l1;
-						al[1] = l2;
+						final long rates[] = new long[3];
+						rates[0] = primaryRate;
+						rates[1] = secondaryRate;
 						// Slot 2 holds the combined rate that selectBestIndex sorts on.
-						al[2] = l1 + l2;
-						candidates.addElement(aurl);
-						candidateStats.addElement(al);
-						flag = false;
+						rates[2] = primaryRate + secondaryRate;
+						candidates.addElement(urls);
+						candidateStats.addElement(rates);
+						rejected = false;
 					}
 				} catch (final Exception exception3) {}
 			// A candidate that fails parsing is reported by its parameter index and left out, so
 			// later entries keep their place in the parameter sequence but not in the vector.
-			if (flag) {
+			if (rejected) {
 				MessageDialog.show(new StringBuffer().append(
 						Tables.get(1624)).append(i).append(
 								Tables.get(1653)).toString());

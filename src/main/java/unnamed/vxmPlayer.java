@@ -114,11 +114,11 @@ public final class vxmPlayer extends Applet implements Runnable {
 		return image3;
 	}
 
-	private int placeComponent(final Component component, final int i,
-			final int j) {
+	private int placeComponent(final Component component, final int x,
+			final int y) {
 		final Dimension dimension = component.getSize();
 		add(component);
-		component.setBounds(i, j, dimension.width, dimension.height);
+		component.setBounds(x, y, dimension.width, dimension.height);
 		component.repaint();
 		return dimension.width;
 	}
@@ -499,11 +499,11 @@ public final class vxmPlayer extends Applet implements Runnable {
 						} else {
 							endImage = null;
 						}
-						final int j1 = frameHeight + halfHeight;
-						final int j = d.width - frameWidth >> 1;
-						final int l1 = d.height - j1 >> 1;
-						offsetX = j;
-						offsetY = l1;
+						final int totalHeight = frameHeight + halfHeight;
+						final int left = d.width - frameWidth >> 1;
+						final int top = d.height - totalHeight >> 1;
+						offsetX = left;
+						offsetY = top;
 						panel.setBounds(offsetX, offsetY, frameWidth, frameHeight);
 						if (firstFrame) {
 							panel.setSourceImage(startImage);
@@ -513,42 +513,42 @@ public final class vxmPlayer extends Applet implements Runnable {
 						setWaiting(mode == AUTO_START);
 						applyMute(!muted);
 						if (segmented) {
-							int i2 = l1 + frameHeight;
+							int controlsY = top + frameHeight;
 							// The scrub bar takes whatever width the fixed buttons leave under the
 							// frame, but never less than its two end caps plus one middle tile.
-							int k2 = frameWidth
+							int barWidth = frameWidth
 									- (
 											segmentWidths[0]
 													+ segmentWidths
 															[2]
 																	+ (backendReady	? segmentWidths[7]	: 0));
-							final int l2 = segmentWidths[3]
+							final int minBarWidth = segmentWidths[3]
 									+ segmentWidths[6]
 											+ segmentWidths[5];
-							if (l2 > k2)
-								k2 = l2;
+							if (minBarWidth > barWidth)
+								barWidth = minBarWidth;
 
-							final Image image1 = tileImage(k2, buttonImages[3][0],
+							final Image barBackground = tileImage(barWidth, buttonImages[3][0],
 									buttonImages[6][0], buttonImages[5][0]);
-							final Image image2 = tileImage(k2, buttonImages[3][1],
+							final Image barFiller = tileImage(barWidth, buttonImages[3][1],
 									buttonImages[6][1], buttonImages[5][1]);
 							containerPanel = new ContainerImagePanel(
 									this,
-									image1,
-									image2,
+									barBackground,
+									barFiller,
 									buttonImages[4][0],
 									buttonImages[4][1],
 									this,
-									segmentWidths[3], k2 - segmentWidths[6]);
+									segmentWidths[3], barWidth - segmentWidths[6]);
 							tripleButton.setEnabled(true);
 							containerPanel.setEnabled(true);
 							// the controls are laid out left to right below the frame
-							int x = j;
-							x += placeComponent(playButton, x, i2);
-							x += placeComponent(tripleButton, x, i2);
-							x += placeComponent(containerPanel, x, i2);
+							int x = left;
+							x += placeComponent(playButton, x, controlsY);
+							x += placeComponent(tripleButton, x, controlsY);
+							x += placeComponent(containerPanel, x, controlsY);
 							if (backendReady)
-								placeComponent(playerButton, x, i2);
+								placeComponent(playerButton, x, controlsY);
 							playButton.addMouseListener(playButton);
 							tripleButton.addMouseListener(tripleButton);
 							containerPanel.addMouseListener(containerPanel);

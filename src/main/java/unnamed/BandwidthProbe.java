@@ -50,7 +50,7 @@ public final class BandwidthProbe implements Runnable
 	
 	public final boolean isRunning() { return running; }
 	
-	public final long getEstimatedTime() { return reducedEstimate; }
+	public final long getEstimatedRate() { return reducedEstimate; }
 	
 	/**
 	 * Reads until end of stream, the timeout, or the estimate settles, updating probeEstimate as

@@ -90,8 +90,8 @@ public final class StreamHeaderReader implements Runnable
 		
 				source.readFully( header );
 				
-				// Stored in microseconds, e.g. 2500000 becomes 2.5 seconds.
-				durationSeconds =    (double) 
+				// Stored times 1000000, e.g. 25000000 becomes 25 frames per second.
+				framesPerSecond =    (double) 
 							         (
 						 				(long)  (header[0]&0xff)
 									   + (long) ((header[1]&0xff) << 8)
@@ -101,8 +101,8 @@ public final class StreamHeaderReader implements Runnable
 				source.readFully(header);
 				// The 16-bit fields are always between 0 and 65535, so only the 1024 upper limits
 				// can reject them.
-				frameSize  = (header[0]&0xff) + ((header[1]&0xff) << 8);
-				frameCount = (header[2]&0xff) + ((header[3]&0xff) << 8);
+				width  = (header[0]&0xff) + ((header[1]&0xff) << 8);
+				height = (header[2]&0xff) + ((header[3]&0xff) << 8);
 	
 				source.readFully(header);
 		        long bitRate =   (long)  (header[0]&0xff)
@@ -111,9 +111,9 @@ public final class StreamHeaderReader implements Runnable
 							   + ((long) (header[3]&0xff) << 24);
 				
 				// check header
-				if ( 0.0d == durationSeconds || durationSeconds > 30.0d || 0L >= sampleCount ||
-						 0 > frameSize   || 1024 < frameSize   ||
-						 0 > frameCount  || 1024 < frameCount  || 0L >= bitRate   )
+				if ( 0.0d == framesPerSecond || framesPerSecond > 30.0d || 0L >= sampleCount ||
+						 0 > width   || 1024 < width   ||
+						 0 > height  || 1024 < height  || 0L >= bitRate   )
 				{  
 					error =  Tables.get(985);
 					failed = true;
@@ -164,17 +164,17 @@ public final class StreamHeaderReader implements Runnable
 			// compute buffer size
 			{
 				// buffer size
-				bufferSize = 4096;
+				chunkSize = 4096;
 		
 				// scale the buffer size by the second stream's sample ratio
-				long scaledSize = (long) bufferSize * cAudioSampleCount / sampleCount;
+				long scaledSize = (long) chunkSize * cAudioSampleCount / sampleCount;
 				if ( 0L > scaledSize || Integer.MAX_VALUE < scaledSize )
 				{
 					error =  Tables.get(985);
 					failed = true;
 					throw new InterruptedException();
 				}
-				bufferFrames = (int) scaledSize;
+				cAudioChunkSize = (int) scaledSize;
 			}
 			// Wakes threads waiting on this object for the header result.
 			synchronized(this) { initialized = true; notifyAll(); }
@@ -251,9 +251,9 @@ public final class StreamHeaderReader implements Runnable
 	
 	        s += Tables.get(1185) + durationMicros/1000000
 				+ Tables.get(1200) + durationMicros%1000000
-		   		+ Tables.get(1202) + frameSize
-     	   		+ Tables.get(189) + frameCount
-	           + Tables.get(1207) + durationSeconds
+		   		+ Tables.get(1202) + width
+     	   		+ Tables.get(189) + height
+	           + Tables.get(1207) + framesPerSecond
 	           + Tables.get(1211);
 			   
             s += Tables.get(1136);
@@ -273,9 +273,9 @@ public final class StreamHeaderReader implements Runnable
 		
 		public volatile String error;
 		public volatile long   durationMicros;
-		public volatile double durationSeconds;
-		public volatile int    frameSize     ;
-		public volatile int    frameCount    ;
+		public volatile double framesPerSecond;
+		public volatile int    width     ;
+		public volatile int    height    ;
 		
 		public volatile int    streams;
 		
@@ -284,8 +284,8 @@ public final class StreamHeaderReader implements Runnable
 	
 		public volatile long sampleCount;
 		public volatile long cAudioSampleCount;
-		public volatile int bufferSize;
-		public volatile int bufferFrames;
+		public volatile int chunkSize;
+		public volatile int cAudioChunkSize;
 		  	
 	    public volatile boolean initialized;
 	    public volatile boolean failed;

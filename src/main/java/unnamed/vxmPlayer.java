@@ -455,11 +455,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 							}
 						}
 						this.bufferSize = (int) (d1 * 3.0 * decoder.sourceByteRate);
-						// frameMillis is the delay between frames, so durationSeconds is used here
-						// as a per-second count; 25 gives 40 ms.
-						frameMillis = 1000.0 / decoder.durationSeconds;
-						frameWidth = decoder.frameSize;
-						frameHeight = decoder.frameCount;
+						// frameMillis is the delay between frames: 25 frames per second give 40 ms.
+						frameMillis = 1000.0 / decoder.framesPerSecond;
+						frameWidth = decoder.width;
+						frameHeight = decoder.height;
 						if (null != startImage && 1 <= startImage.getWidth(null)) {
 							startImage = fitImage(startImage, backgroundColor,
 									frameWidth, frameHeight, 1.0F);
@@ -565,14 +564,14 @@ public final class vxmPlayer extends Applet implements Runnable {
 
 					primaryFiller = new StreamBufferFiller(
 							decoder.source,
-							bufferSize, decoder.bufferSize);
+							bufferSize, decoder.chunkSize);
 					primarySource = new EncodedAudioSource(
 							primaryFiller,
-							paddedWidth, paddedHeight, decoder.durationSeconds, halfFactor);
+							paddedWidth, paddedHeight, decoder.framesPerSecond, halfFactor);
 					if (backendReady) {
 						secondaryFiller = new StreamBufferFiller(
 								decoder.source2,
-								secondaryBuffer, decoder.bufferFrames);
+								secondaryBuffer, decoder.cAudioChunkSize);
 						secondaryInput = new AudioInputThread(secondaryFiller,	halfFactor, !useFirstBackend);
 					}
 				} catch (final FileNotFoundException filenotfoundexception) {
@@ -787,7 +786,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 				while (bandwidthprobe.isRunning())
 					bandwidthprobe.wait(15L);
 			}
-			bandwidthEstimate = bandwidthprobe.getEstimatedTime();
+			bandwidthEstimate = bandwidthprobe.getEstimatedRate();
 		} catch (final IOException exception) { }
 		int i1 = 0;
 		// The scan stops at the first rate above the estimate; if even the second lowest fails,

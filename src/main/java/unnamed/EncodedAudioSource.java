@@ -157,12 +157,12 @@ public final class EncodedAudioSource
                         throw new InterruptedException();
                      }
 
-                     FrameDecoder.stride++;
+                     FrameDecoder.frameNumber++;
                      // The slot takes the decoder's output buffer, which replaces the array that
                      // was passed in.
                      this.slots[slot] = FrameDecoder.getOutputBuffer();
                      // The state is a positive count, which marks the slot as full for the player.
-                     this.states[slot] = FrameDecoder.stride;
+                     this.states[slot] = FrameDecoder.frameNumber;
                      this.timestamps[slot] = this.sequence++ * this.frameDurationMicros;
 
                      // Notify the player thread that the slot was filled.

@@ -128,7 +128,7 @@ public class Frame2 implements FrameSource {
 	 */
 	private int allocate() {
 
-		FrameDecoder.stride = 0;
+		FrameDecoder.frameNumber = 0;
 		// Counts of 16-pixel blocks; 64x32 gives 4 by 2, so 8.
 		FrameDecoder.mbWidth = FrameDecoder.videoObjectLayerWidth >> 0x4;
 		FrameDecoder.mbHeight = FrameDecoder.videoObjectLayerHeight >> 0x4;

@@ -96,7 +96,7 @@ public class FrameDecoder implements FrameSource {
 	public static int mbCount;
 	public static int mbWidth;
 	public static int mbHeight;
-	public static int stride;
+	public static int frameNumber;
 	
 	private static int mbIndex;
 	private static int mbCol;

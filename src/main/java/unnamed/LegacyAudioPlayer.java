@@ -32,7 +32,7 @@ public final class LegacyAudioPlayer
    private int resumePosition;
 
    /**
-    * Set when the monitor waiting in {@link #close()} must be notified.
+    * Set when the monitor waiting in {@link #restart()} must be notified.
     */
    private volatile boolean needsNotify = true;
 
@@ -49,7 +49,7 @@ public final class LegacyAudioPlayer
    /**
     * Pauses play and closes the pipe, recording the resume position.
     */
-   public final void process()
+   public final void halt()
    {
       synchronized (this) {
          this.paused = true;
@@ -102,7 +102,7 @@ public final class LegacyAudioPlayer
     *
     * @throws InterruptedException
     */
-   public final void close()
+   public final void restart()
       throws InterruptedException
    {
       synchronized (this.monitor) {
@@ -155,14 +155,14 @@ public final class LegacyAudioPlayer
             synchronized (this.owner.locks[this.index]) {
                if (0 < this.owner.states[this.index]) {
                   if (this.needsNotify) {
-                     // Wake the thread waiting in close().
+                     // Wake the thread waiting in restart().
                      synchronized (this.monitor) {
                         this.monitor.notifyAll();
                      }
                      this.needsNotify = false;
                   }
                   try {
-                     // Written under the player's lock, so process() cannot close the pipe during a
+                     // Written under the player's lock, so halt() cannot close the pipe during a
                      // write.
                      synchronized (this) {
                         if (this.muted) {
@@ -176,7 +176,7 @@ public final class LegacyAudioPlayer
                      }
                   }
                   catch (NullPointerException ex) {
-                     // process() sets pipeWriter to null, so writing to it throws; continue loops
+                     // halt() sets pipeWriter to null, so writing to it throws; continue loops
                      // back to wait while paused, and the slot stays full.
                      continue;
                   }

@@ -25,10 +25,10 @@ public abstract class PausableWorker
 	/**
 	 * muted is a plain field with no lock, so the worker thread may see the change late.
 	 */
-	public void pause() {
+	public void mute() {
 		muted = true;
 	}
-	public void resume() {
+	public void unmute() {
 		muted = false;
 	}
 

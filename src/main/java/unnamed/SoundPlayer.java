@@ -92,9 +92,9 @@ public final class SoundPlayer
    /**
     * Pauses play, mutes player line.
     */
-   public final void pause()
+   public final void mute()
    {
-      super.pause();
+      super.mute();
       if (null != this.line) {
          ((BooleanControl) this.line.getControl(BooleanControl.Type.MUTE)).setValue(true);
       }
@@ -103,9 +103,9 @@ public final class SoundPlayer
    /**
     * Unmutes player line.
     */
-   public final void resume()
+   public final void unmute()
    {
-      super.resume();
+      super.unmute();
       if (null != this.line) {
          ((BooleanControl) this.line.getControl(BooleanControl.Type.MUTE)).setValue(false);
       }
@@ -116,7 +116,7 @@ public final class SoundPlayer
     *
     * @throws InterruptedException
     */
-   public final void process()
+   public final void halt()
       throws InterruptedException
    {
       synchronized (this) {
@@ -167,7 +167,7 @@ public final class SoundPlayer
                this.line.addLineListener(new PlaybackLineListener(this));
                this.line.start();
                if (this.muted) {
-                  this.pause();
+                  this.mute();
                }
                this.bufferLength = this.owner.slots[0].length;
             }
@@ -186,7 +186,7 @@ public final class SoundPlayer
     *
     * @throws InterruptedException
     */
-   public final void close()
+   public final void restart()
       throws InterruptedException
    {
       synchronized (this) {
@@ -291,7 +291,7 @@ public final class SoundPlayer
          this.thread = null;
          if (null != this.line) {
             // Draining plays out the queued audio before the line is closed; a line that
-            // process() stopped would never drain, and closing it drops what it holds.
+            // halt() stopped would never drain, and closing it drops what it holds.
             if (this.line.isRunning()) {
                this.line.drain();
             }

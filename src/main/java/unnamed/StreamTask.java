@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Base for a streaming worker: subclasses supply the open, process, close and dispose steps and
+ * Base for a streaming worker: subclasses supply the open, halt, restart and dispose steps and
  * the run loop that drives them.
  */
 public abstract class StreamTask implements Runnable
 	{	
 
 		// virtual
-		public abstract void process() throws InterruptedException;
+		public abstract void halt   () throws InterruptedException;
 	    public abstract void open   () throws InterruptedException;
-	    public abstract void close  () throws InterruptedException;
+	    public abstract void restart() throws InterruptedException;
 		public abstract void dispose();
 		public abstract void run();
 		

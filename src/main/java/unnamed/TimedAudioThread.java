@@ -157,7 +157,7 @@ public final class TimedAudioThread
    /**
     * Pauses playback.
     */
-   public final void process()
+   public final void halt()
    {
       synchronized (this) {
          this.paused = true;
@@ -211,13 +211,13 @@ public final class TimedAudioThread
     */
    public final void open()
    {
-      this.close();
+      this.restart();
    }
 
    /**
     * Resumes playback.
     */
-   public final void close()
+   public final void restart()
    {
       synchronized (this) {
          this.paused = false;

@@ -652,10 +652,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 								releaseResources();
 								break;
 							}
-							processAll();
+							haltAll();
 							playButton.wait();
 							if (!flag5)
-								closeAll();
+								restartAll();
 						}
 						if (flag5) {
 							panel.clearImage();
@@ -847,9 +847,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 			if (segmented) {
 				if (null != pausableWorker)
 					if (muted)
-						pausableWorker.pause();
+						pausableWorker.mute();
 					else
-						pausableWorker.resume();
+						pausableWorker.unmute();
 				flag1 = !muted;
 				playerButton.setEnabled(flag1);
 			}
@@ -875,16 +875,16 @@ public final class vxmPlayer extends Applet implements Runnable {
 			secondaryFiller.shutdown();
 	}
 
-	private void processAll() throws InterruptedException {
-		audioThread.process();
+	private void haltAll() throws InterruptedException {
+		audioThread.halt();
 		if (backendReady)
-			pausableWorker.process();
+			pausableWorker.halt();
 	}
 
-	private void closeAll() throws InterruptedException {
-		audioThread.close();
+	private void restartAll() throws InterruptedException {
+		audioThread.restart();
 		if (backendReady)
-			pausableWorker.close();
+			pausableWorker.restart();
 	}
 
 	private void openAll() throws InterruptedException {

@@ -49,15 +49,15 @@ public class LegacyAudioPlayerTest {
 		LegacyAudioPlayer player = play(360, true);
 		long played = 125 * (4 * 576 - 512);
 		assertEquals(played, SoundPlayerTest.settle(player, played));
-		player.process();
+		player.halt();
 		feed.write(mp3, 360, 288);
 		feed.write(new byte[64]);
 		assertEquals(played, SoundPlayerTest.settle(player, played));
 		int[] s = SoundPlayerTest.device(1, 4 * 576);
 		assertEquals(4 * 576, s.length);
 		assertTrue(SoundPlayerTest.silent(s, 0, s.length, 255));
-		player.resume();
-		player.close();
+		player.unmute();
+		player.restart();
 		feed.close();
 		SoundPlayerTest.waitFor(player);
 		// the line opened anew holds the rest

@@ -98,17 +98,17 @@ public class SoundPlayerTest {
 		feed.write(mp3, 0, 4416);
 		SoundPlayer player = player(in, true);
 		// a player started muted and unmuted before open() plays aloud
-		player.resume();
+		player.unmute();
 		player.open();
 		long played = (long) (7 * 1152 * 1e6 / 44100);
 		assertEquals(played, settle(player, played));
-		player.pause();
-		player.process();
+		player.mute();
+		player.halt();
 		feed.write(mp3, 4416, mp3.length - 4416);
 		feed.write(new byte[32]);
 		feed.close();
 		assertEquals(played, settle(player, played));
-		player.close();
+		player.restart();
 		waitFor(player);
 		int[] s = device(2, 21 * 1152);
 		int heard = 7 * 1152;

@@ -44,8 +44,8 @@ public class TimedAudioThreadTest {
 		Object monitor = player.monitor;
 		TimedAudioThread frames = new TimedAudioThread(video, 40.0, panel, monitor, player, -1, 32, 32, 32, 32, null);
 		// as vxmPlayer when the page does not start at once: both paused until play is pressed
-		frames.process();
-		player.process();
+		frames.halt();
+		player.halt();
 		Thread.sleep(100);
 		frames.open();
 		player.open();

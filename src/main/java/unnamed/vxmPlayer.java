@@ -37,7 +37,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	private URL secondaryUrl;
 	private DoubleBufferPanel panel;
 
-	private StreamHeaderReader decoder;
+	private StreamHeaderReader headerReader;
 	private StreamBufferFiller secondaryFiller;
 	private StreamBufferFiller primaryFiller;
 	private AudioInputThread secondaryInput;
@@ -405,17 +405,17 @@ public final class vxmPlayer extends Applet implements Runnable {
 			candidateStats = null;
 			candidates = null;
 			while (!stopRequested) {
-				decoder = null;
+				headerReader = null;
 				boolean aborted = false;
 				try {
 					System.gc();
-					decoder = new StreamHeaderReader(primaryUrl,	secondaryUrl);
-					synchronized (decoder) {
-						while (!decoder.initialized) {
-							if (stopRequested||decoder.failed) {
+					headerReader = new StreamHeaderReader(primaryUrl,	secondaryUrl);
+					synchronized (headerReader) {
+						while (!headerReader.initialized) {
+							if (stopRequested||headerReader.failed) {
 								throw new InterruptedException();
 							}
-							decoder.wait(50L);
+							headerReader.wait(50L);
 						}
 					}
 					// the layout is built only once, on the first pass
@@ -440,7 +440,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 										Tables.get(189)).append(d.height).toString();
 						double d1 = 1.0;
 
-						if (decoder.streams < 2) {
+						if (headerReader.streams < 2) {
 							backendReady = false;
 						} else {
 							// The secondary buffer is sized for three seconds of data but never
@@ -448,17 +448,17 @@ public final class vxmPlayer extends Applet implements Runnable {
 							// ratio. A rate of 4096 gives 12288, so d1 is about 1.33 and the
 							// secondary buffer becomes 16384.
 							secondaryBuffer = (int) (3.0
-									* decoder.cAudioSourceByteRate);
+									* headerReader.cAudioSourceByteRate);
 							if (16384 > secondaryBuffer) {
 								d1 = 16384.0 / secondaryBuffer;
 								secondaryBuffer = 16384;
 							}
 						}
-						this.bufferSize = (int) (d1 * 3.0 * decoder.sourceByteRate);
+						this.bufferSize = (int) (d1 * 3.0 * headerReader.sourceByteRate);
 						// frameMillis is the delay between frames: 25 frames per second give 40 ms.
-						frameMillis = 1000.0 / decoder.framesPerSecond;
-						frameWidth = decoder.width;
-						frameHeight = decoder.height;
+						frameMillis = 1000.0 / headerReader.framesPerSecond;
+						frameWidth = headerReader.width;
+						frameHeight = headerReader.height;
 						if (null != startImage && 1 <= startImage.getWidth(null)) {
 							startImage = fitImage(startImage, backgroundColor,
 									frameWidth, frameHeight, 1.0F);
@@ -563,15 +563,15 @@ public final class vxmPlayer extends Applet implements Runnable {
 					}
 
 					primaryFiller = new StreamBufferFiller(
-							decoder.source,
-							bufferSize, decoder.chunkSize);
+							headerReader.source,
+							bufferSize, headerReader.chunkSize);
 					primarySource = new EncodedAudioSource(
 							primaryFiller,
-							paddedWidth, paddedHeight, decoder.framesPerSecond, halfFactor);
+							paddedWidth, paddedHeight, headerReader.framesPerSecond, halfFactor);
 					if (backendReady) {
 						secondaryFiller = new StreamBufferFiller(
-								decoder.source2,
-								secondaryBuffer, decoder.cAudioChunkSize);
+								headerReader.source2,
+								secondaryBuffer, headerReader.cAudioChunkSize);
 						secondaryInput = new AudioInputThread(secondaryFiller,	halfFactor, !useFirstBackend);
 					}
 				} catch (final FileNotFoundException filenotfoundexception) {
@@ -580,8 +580,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 					aborted = true;
 				} catch (final InterruptedException interruptedexception) {
 					// a header that failed, or a stop while it loads: nothing is left to play
-					if (null != decoder && decoder.failed) {
-						MessageDialog.show(decoder.error);
+					if (null != headerReader && headerReader.failed) {
+						MessageDialog.show(headerReader.error);
 					}
 					aborted = true;
 				} catch (final Exception exception) {
@@ -589,8 +589,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 					aborted = true;
 				}
 				if (aborted) {
-					if (null != decoder)
-						decoder.shutdown();
+					if (null != headerReader)
+						headerReader.shutdown();
 					return;
 				}
 				// Playback waits until the primary source has filled its first slot, stops
@@ -663,7 +663,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 						}
 						if (segmented)
 							containerPanel.setProgress((float) audioThread.lastPlayedPosition
-									/ decoder.durationMicros);
+									/ headerReader.durationMicros);
 						// The quarter-second wait paces the progress updates and lets a button
 						// notify wake the loop early.
 						playButton.wait(250L);
@@ -676,7 +676,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 					}
 					flag5 = false;
 				} while (true);
-				decoder.shutdown();
+				headerReader.shutdown();
 
 				if (!repeatEnabled) {
 					setWaiting(false);
@@ -692,8 +692,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 		// the early returns too, passes this block and lets stop() continue.
 		synchronized (this) {
 			releaseResources();
-			if (null != decoder)
-				decoder.shutdown();
+			if (null != headerReader)
+				headerReader.shutdown();
 			stopRequested = false;
 			notifyAll();
 		}

@@ -176,14 +176,14 @@ public final class StreamHeaderReader implements Runnable
 				}
 				cAudioChunkSize = (int) scaledSize;
 			}
-			// Wakes threads waiting on this object for the header result.
-			synchronized(this) { initialized = true; notifyAll(); }
+			// The common exit below wakes threads waiting on this object for the header result.
+			synchronized(this) { initialized = true; }
 		} catch (IOException ioe) {
 			error = ioe.toString();
 			failed = true;
 		} catch (InterruptedException ie) {} 
 	    		
-		// Wakes threads waiting on this object for the header result after a failure too. When
+		// Wakes threads waiting on this object for the header result, whether read or failed. When
 		// shutdown is waiting, hand back control by clearing closing; otherwise clean up here.
 		synchronized(this)
 		{ 
